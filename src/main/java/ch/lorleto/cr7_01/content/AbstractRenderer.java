@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -92,11 +93,11 @@ public abstract class AbstractRenderer {
 				public void onSuccess(RefCountedBitmap result) {
 					clearRenderTask();
 				}
-			});
+			}, MoreExecutors.directExecutor());
 
 			// Add continuation only if one is passed in
 			if (callback != null) {
-				Futures.addCallback(task, callback);
+				Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 			}
 
 			// Schedule background render

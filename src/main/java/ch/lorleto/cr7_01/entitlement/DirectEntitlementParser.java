@@ -7,6 +7,7 @@ import com.google.common.xml.XmlEscapers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -46,7 +47,7 @@ public class DirectEntitlementParser extends BaseXmlParser {
       Escaper escaper = XmlEscapers.xmlContentEscaper();
       String xmlFormat = "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>";
       // A null Locale makes String.format apply no localization.
-      String payload = String.format(null, xmlFormat, escaper.escape((username == null) ? "" : username),
+      String payload = String.format((Locale) null, xmlFormat, escaper.escape((username == null) ? "" : username),
             escaper.escape((password == null) ? "" : password));
       return payload;
    }

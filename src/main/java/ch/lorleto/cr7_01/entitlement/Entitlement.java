@@ -1,5 +1,6 @@
 package ch.lorleto.cr7_01.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -52,7 +53,7 @@ public class Entitlement {
     */
    @Override
    public String toString() {
-      return Objects.toStringHelper(this).add("productId", productId).add("type", type)
+      return MoreObjects.toStringHelper(this).add("productId", productId).add("type", type)
             .add("subscriberId", subscriberId).add("subscriberType", subscriberType).toString();
    }
 

@@ -7,6 +7,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,9 +52,9 @@ public class PersistentCachePurgeTask extends PersistentCacheAbstractTask {
 			public void onSuccess(final Long result) {
 				clear(result);
 			}
-		});
+		}, MoreExecutors.directExecutor());
 		if (callback != null) {
-			Futures.addCallback(task, callback);
+			Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 		}
 
 		_taskScheduler.schedule(task, new PersistentCacheTaskPriority(PersistentCacheTaskPriority.PersistentCacheTaskType.PURGE));

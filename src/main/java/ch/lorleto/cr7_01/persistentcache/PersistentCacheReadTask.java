@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -50,9 +51,9 @@ public class PersistentCacheReadTask extends PersistentCacheAbstractTask {
 			public void onSuccess(final RefCountedBitmap result) {
 				clear(true);
 			}
-		});
+		}, MoreExecutors.directExecutor());
 		if (callback != null) {
-			Futures.addCallback(task, callback);
+			Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 		}
 
 		_taskScheduler.schedule(task, new PersistentCacheTaskPriority(PersistentCacheTaskPriority.PersistentCacheTaskType.READ));

@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,10 +61,10 @@ public class PersistentCacheWriteTask extends PersistentCacheAbstractTask
 				clear(result);
 			}
 			
-		});
+		}, MoreExecutors.directExecutor());
 	
 		if(callback != null){
-			Futures.addCallback(task,callback);
+			Futures.addCallback(task,callback, MoreExecutors.directExecutor());
 		}
 		
 		_taskScheduler.schedule(task,new PersistentCacheTaskPriority(PersistentCacheTaskPriority.PersistentCacheTaskType.WRITE));

@@ -1545,7 +1545,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 
 	private static boolean stateChildrenAreEmptyInOrientation(State state, Orientation orientation)
 	{
-		List<String> childIds = orientation == Orientation.LANDSCAPE ? state.landscapeChildren : state.portraitChildren;
+		List<?> childIds = orientation == Orientation.LANDSCAPE ? state.landscapeChildren : state.portraitChildren;
 		return childIds.isEmpty();
 	}
 

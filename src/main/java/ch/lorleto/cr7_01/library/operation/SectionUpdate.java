@@ -172,7 +172,7 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
 			long _sectionSize, _bytesDownloaded, _bytesValidated, _bytesExtracted;
 			_sectionSize = _bytesDownloaded = _bytesValidated = _bytesExtracted = 0;
 			
-			SignalingMap<FolioPart<?>> sectionParts = this.getSection().getPartsMap();
+			SignalingMap<String, FolioPart<?>> sectionParts = this.getSection().getPartsMap();
 			// All queue and orphan changes happen under the download queue lock, so other holders
 			// of the lock never see a half-built queue.
 			synchronized (_downloadQueue) {

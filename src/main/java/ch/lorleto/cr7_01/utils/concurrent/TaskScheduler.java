@@ -205,7 +205,7 @@ public class TaskScheduler
 			{
 				onTaskComplete( task );
 			}
-		}, MoreExecutors.sameThreadExecutor() );
+		}, MoreExecutors.directExecutor() );
 
 		return taskFuture;
 	}

@@ -1,0 +1,6 @@
+package ch.lorleto.cr7_01.foliomodel;
+
+public enum LayoutType {
+	HORIZONTAL,
+	VERTICAL
+}

@@ -1,0 +1,94 @@
+package ch.lorleto.cr7_01.library.operation;
+
+import ch.lorleto.cr7_01.configuration.SettingsService;
+import ch.lorleto.cr7_01.distribution.DistributionService;
+import ch.lorleto.cr7_01.library.model.LibraryModel;
+import ch.lorleto.cr7_01.library.operation.exceptions.DistributionException;
+import ch.lorleto.cr7_01.model.Folio;
+import ch.lorleto.cr7_01.model.FolioFactory;
+import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
+import ch.lorleto.cr7_01.utils.operation.Operation;
+
+import dagger.ObjectGraph;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.inject.Inject;
+
+/**
+ * Fetches the issue list for the supported renditions and brings the library in line with it:
+ * listed folios are added or updated, folios no longer listed are removed unless installed or busy,
+ * and the library is persisted. A 304 answer (nothing changed since the last list) changes nothing.
+ */
+public class LibraryUpdate extends Operation<Void> {
+	@Inject LibraryModel _libraryModel;
+	@Inject DistributionService _distributionService;
+	@Inject SettingsService _settingsService;
+	@Inject FolioFactory _folioFactory;
+	@Inject ObjectGraph _graph;
+
+	protected LibraryUpdate() {
+		super(true);
+	}
+
+	@Override
+	public void postConstruct() {
+		super.postConstruct();
+
+		setOwner(_libraryModel);
+	}
+
+	@Override
+	protected void doWork() throws Throwable {
+		DistributionService.GetFoliosResponse response = _distributionService.getFolios(_libraryModel.getLastModified(),
+				_settingsService.getSupportedRenditionsAsServerString());
+
+		if (response == null) {
+			throw new DistributionException(DistributionException.UNKNOWN_ERROR, "The issue list could not be read. ", null, null, 0);
+		}
+		if (response.ticketIsExpired) {
+			throw new DistributionException(DistributionException.INVALID_TICKET, "The ticket has expired. ", null, null, 0);
+		}
+		if (response.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+			return;
+		}
+		if (response.descriptors == null) {
+			throw new DistributionException(DistributionException.BAD_RESPONSE, "The issue list was refused. ", null, null,
+					response.responseCode);
+		}
+
+		List<Folio> added = new ArrayList<Folio>();
+		Set<String> listed = new HashSet<String>();
+		for (FolioDescriptor descriptor : response.descriptors) {
+			listed.add(descriptor.id);
+			Folio folio = _libraryModel.getFolios().get(descriptor.id);
+			if (folio != null) {
+				folio.updateWith(_key, descriptor);
+			} else {
+				folio = new Folio(descriptor, _folioFactory);
+				_graph.inject(folio);
+				folio.postConstruct();
+				added.add(folio);
+			}
+		}
+
+		List<Folio> removed = new ArrayList<Folio>();
+		for (Folio folio : _libraryModel.getFolios().values()) {
+			if (!listed.contains(folio.getId()) && !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null) {
+				removed.add(folio);
+			}
+		}
+
+		_libraryModel.addFolios(_key, added);
+		_libraryModel.removeFolios(_key, removed);
+		_libraryModel.persist();
+		for (Folio folio : removed) {
+			folio.unpersist();
+		}
+		_libraryModel.setLastModified(_key, response.lastModified);
+	}
+}
