@@ -71,6 +71,8 @@ public class DistributionServer {
 		route(".*/issues/([^/]+)/libraryPreview/.*", this::libraryPreview);
 		route("/config/viewerRoleEndpoints", this::viewerRoleEndpoints);
 		// The other stand-in endpoints, one line each:
+		new EntitlementServer(this, new File(foliosDir, "entitlement.properties"));
+		new DownloadEndpoints(this);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -13,6 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,14 +104,14 @@ public class DistributionXmlParser {
 					document.resultValue = parser.getAttributeValue(null, resultAttribute);
 				}
 			}
-		} catch (XmlPullParserException | IOException | java.text.ParseException | RuntimeException e) {
+		} catch (XmlPullParserException | IOException | ParseException | RuntimeException e) {
 			// RuntimeException: a value that does not fit its field, e.g. serverVersion="x"
 			throw new DistributionParserException(e);
 		}
 		return document;
 	}
 
-	private static <T> T fill(T target, XmlPullParser parser) throws java.text.ParseException {
+	private static <T> T fill(T target, XmlPullParser parser) throws ParseException {
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
 			try {
 				Field field = target.getClass().getField(parser.getAttributeName(i));
@@ -125,7 +126,7 @@ public class DistributionXmlParser {
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static Object value(Class<?> type, String text) throws java.text.ParseException {
+	private static Object value(Class<?> type, String text) throws ParseException {
 		if (type == String.class) {
 			return text;
 		} else if (type == Integer.class) {

@@ -2,6 +2,7 @@ package ch.lorleto.cr7_01.library;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -176,7 +177,7 @@ public class CoverView extends LinearLayout implements View.OnClickListener
     {
         RefCountedBitmap old = _preview;
         _preview = preview;
-        _previewView.setImageBitmap(preview == null ? null : preview.getBitmap());
+        _previewView.setImageDrawable(preview == null ? null : new BitmapDrawable(getResources(), preview.getBitmap()));
         if (old != null)
         {
             old.release();
@@ -233,7 +234,7 @@ public class CoverView extends LinearLayout implements View.OnClickListener
         {
             _actionButton.setText(getResources().getString(_action, folio.getPrice()));
         }
-        _archiveButton.setVisibility(operation == null && hasContent ? View.VISIBLE : View.INVISIBLE);
+        _archiveButton.setVisibility(operation == null && hasContent ? View.VISIBLE : View.GONE);
 
         _progressBar.setVisibility(operation == null ? View.INVISIBLE : View.VISIBLE);
         Object progress = operation == null ? null : operation.getProgress();

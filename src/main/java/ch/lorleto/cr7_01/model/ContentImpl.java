@@ -312,14 +312,10 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 	protected Operation<?> _getCurrentStateChangingOperation() {
 		if (_currentStateChangingOperationId != null && !_haveLoadedOperation.getAndSet(true)) {
 			try {
+				// No write lock here: callers may hold the read lock (Folio.canDownload).
 				Operation<?> op = Operation.getOperationById(this, _currentStateChangingOperationId);
-				_writeLock.lock();
-				try {
-					if (_currentStateChangingOperation == null) {
-						_currentStateChangingOperation = op;
-					}
-				} finally {
-					_writeLock.unlock();
+				if (_currentStateChangingOperation == null) {
+					_currentStateChangingOperation = op;
 				}
 			} catch (SQLException e) {
 				DpsLog.e(DpsLogCategory.DATABASE, e, "Could not load the operation of [%s]", this);

@@ -38,7 +38,7 @@ public class EntitlementXmlParserTest {
 
 	@Test
 	public void ticketOrNoneWhenExpired() throws Exception {
-		assertEquals("T1", _parser.parseTicket(xml("<result><ticket>T1</ticket></result>")));
+		assertEquals("T1", _parser.parseTicket(xml("<result ticket=\"T1\"/>")));
 		assertNull(_parser.parseTicket(xml("<result/>")));
 	}
 

@@ -188,10 +188,10 @@ public class CustomVideoControls extends FrameLayout
     }
 
     @Override
-    public void onPlayStateChange(OnPlayStateChangeListener.Playing playing) {
+    public void onPlayStateChange(Playing playing) {
         Resources resources = getResources();
 
-        if (playing == OnPlayStateChangeListener.Playing.YES) {
+        if (playing == Playing.YES) {
             _togglePlayButton.setImageDrawable(resources.getDrawable(R.drawable.ic_video_pause));
         } else {
             _togglePlayButton.setImageDrawable(resources.getDrawable(R.drawable.ic_video_play));

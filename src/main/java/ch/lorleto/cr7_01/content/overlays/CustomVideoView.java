@@ -266,9 +266,6 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp != _player) {
-            return;
-        }
         _state = State.PREPARED;
         if (_position > 0) {
             _player.seekTo(_position);

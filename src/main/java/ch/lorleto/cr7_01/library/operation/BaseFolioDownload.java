@@ -45,8 +45,9 @@ import javax.inject.Inject;
  * the FolioDownloadProgress states: the download quota, the entitlement (which yields the
  * download-complete nonce), the manifest and metadata merged into the folio, a storage check, the
  * sections one at a time (their progress added into this one), the completion notice, and the
- * folio marked installed and viewable. A failure is not terminal: the row stays, and resume()
- * runs again, resuming a section's own failed or paused download and skipping what is installed.
+ * folio marked installed and viewable. The row keeps a paused download for the next start. A
+ * failure ends the download (FolioUpdate then rolls back); installed parts and partial part files
+ * stay, so the next download goes on from there.
  */
 public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgress> implements Persistable {
 
@@ -118,7 +119,6 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     _isCancelable = true;
     _isPausable = true;
     _isDeterminate = true;
-    _isFailureTerminal = false;
     setProgress(new FolioDownloadProgress(0));
   }
 
@@ -256,7 +256,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
       BaseSectionDownload<?> operation = _sectionOperation;
       waitFor(operation);
       if (operation.getState() == OperationState.FAILED) {
-        throw operation.getThrowable();
+        // The section's own failed download ends with this one.
+        Throwable failure = operation.getThrowable();
+        operation.cancel();
+        throw failure;
       } else if (operation.getState() != OperationState.COMPLETED) {
         throw new CancellationException();
       }
@@ -405,13 +408,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
   @Override
   protected void triggerCompletion(boolean force) throws OperationException {
     super.triggerCompletion(force);
-    // Only a failed download is kept, so that it can be resumed.
-    if (force || getState() != OperationState.FAILED || isFailureTerminal()) {
-      try {
-        unpersist();
-      } catch (SQLException e) {
-        DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to remove [%s] from the database", this);
-      }
+    try {
+      unpersist();
+    } catch (SQLException e) {
+      DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to remove [%s] from the database", this);
     }
   }
 

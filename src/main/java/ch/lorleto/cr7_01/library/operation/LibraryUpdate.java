@@ -9,8 +9,6 @@ import ch.lorleto.cr7_01.model.FolioFactory;
 import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
 import ch.lorleto.cr7_01.utils.operation.Operation;
 
-import dagger.ObjectGraph;
-
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +27,6 @@ public class LibraryUpdate extends Operation<Void> {
 	@Inject DistributionService _distributionService;
 	@Inject SettingsService _settingsService;
 	@Inject FolioFactory _folioFactory;
-	@Inject ObjectGraph _graph;
 
 	protected LibraryUpdate() {
 		super(true);
@@ -69,10 +66,7 @@ public class LibraryUpdate extends Operation<Void> {
 			if (folio != null) {
 				folio.updateWith(_key, descriptor);
 			} else {
-				folio = new Folio(descriptor, _folioFactory);
-				_graph.inject(folio);
-				folio.postConstruct();
-				added.add(folio);
+				added.add(_folioFactory.createFolio(descriptor));
 			}
 		}
 

@@ -45,7 +45,6 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> {
   SectionDownload() {
     super();
     _downloadQueue = new PriorityBlockingQueue<FolioPart<?>>(11, new Comparator<FolioPart<?>>() {
-      @SuppressWarnings("unchecked")
       @Override
       public int compare(FolioPart<?> lhs, FolioPart<?> rhs) {
         synchronized (_prioritizedParts) {
@@ -56,13 +55,12 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> {
             return left < 0 ? 1 : right < 0 ? -1 : left - right;
           }
         }
-        return ((Comparable<Object>) (Object) lhs).compareTo(rhs);
+        return lhs.compareTo(rhs);
       }
     });
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public void postConstruct() {
     if (getId() != null) {
       try {

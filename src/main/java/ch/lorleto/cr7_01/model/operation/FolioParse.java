@@ -59,7 +59,7 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 		Throwable lastError = null;
 		int first = Math.max(0, Math.min(_firstArticleIndex, total - 1));
 		for (int step = 0; parsed + failed < total; step++) {
-			int index = first + (step % 2 == 0 ? step / 2 : -(step + 1) / 2);
+			int index = first + (step % 2 == 1 ? (step + 1) / 2 : -step / 2);
 			if (index < 0 || index >= total) {
 				continue;
 			}

@@ -148,7 +148,7 @@ public class OverlayActionTasks {
 				_navigationController.handleNavToUri(uri);
 			} else if ("goto".equalsIgnoreCase(uri.getScheme())) {
 				_navigationController.handleGoToUri(uri);
-			} else if (!_externalIntentHandler.handleUriWithAnalytics(uri, _overlayId, OverlayType.BUTTON)) {
+			} else if (!_externalIntentHandler.handleUriWithAnalytics(uri, _overlayId, OverlayType.HYPERLINK)) {
 				DpsLog.e(DpsLogCategory.HYPERLINKS, "No available activity for %s", uri);
 			}
 		}
