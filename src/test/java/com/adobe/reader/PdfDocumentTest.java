@@ -54,6 +54,7 @@ public class PdfDocumentTest {
         _library = new PdfLibrary(RuntimeEnvironment.getApplication());
         // Two pages of 200x100 points; page 2 has its left half black.
         File file = File.createTempFile("page", ".pdf");
+        file.deleteOnExit();
         try (PDDocument pdf = new PDDocument()) {
             pdf.addPage(new PDPage(new PDRectangle(200, 100)));
             PDPage page = new PDPage(new PDRectangle(200, 100));

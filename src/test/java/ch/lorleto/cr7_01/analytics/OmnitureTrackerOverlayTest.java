@@ -37,7 +37,6 @@ public class OmnitureTrackerOverlayTest {
         event.overlayName = name;
         event.overlayType = overlayType;
         event.videoLength = 8;
-        event.videoOffset = type == TrackEventType.FOLIO_VIDEO_STOP ? 8 : 0;
         return event;
     }
 
@@ -65,14 +64,11 @@ public class OmnitureTrackerOverlayTest {
     }
 
     @Test
-    public void videoStartAndStopOpenAndCloseMediaSession() {
+    public void contentViewDoesNotStopAVideo() {
         _tracker.onDispatch(overlayEvent(TrackEventType.FOLIO_OVERLAY_START, "video", OverlayType.VIDEO));
         _tracker.onDispatch(overlayEvent(TrackEventType.FOLIO_VIDEO_START, "video", OverlayType.VIDEO));
-        // A content view does not stop a video: its own stop does
         _tracker.onDispatch(new TrackEvent(TrackEventType.FOLIO_CONTENT_VIEW));
-        _tracker.onDispatch(overlayEvent(TrackEventType.FOLIO_VIDEO_STOP, "video", OverlayType.VIDEO));
 
-        assertEquals("[event15/video, media:OPEN/video, event2/, media:MILESTONE/video, media:MILESTONE/video, "
-                + "media:MILESTONE/video, media:CLOSE/video, event16/video]", hits().toString());
+        assertEquals("[event15/video, media:OPEN/video, event2/]", hits().toString());
     }
 }

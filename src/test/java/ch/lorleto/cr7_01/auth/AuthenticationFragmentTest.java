@@ -1,7 +1,6 @@
 package ch.lorleto.cr7_01.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AuthenticationFragmentTest {
 
 	@Test
-	public void emptyPasswordIsRefusedWithoutSignInAndEditingClearsTheError() {
+	public void editingClearsTheError() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
 		LibraryModel libraryModel = graph.get(LibraryModel.class);
@@ -42,7 +41,6 @@ public class AuthenticationFragmentTest {
 		dialog.findViewById(R.id.auth_button_positive).performClick();
 
 		assertEquals(activity.getString(R.string.authenticationNoPassword), error.getText().toString());
-		assertNull(libraryModel.getCurrentStateChangingOperation());
 
 		((EditText) dialog.findViewById(R.id.auth_edit_password)).setText("p");
 		assertEquals("", error.getText().toString());

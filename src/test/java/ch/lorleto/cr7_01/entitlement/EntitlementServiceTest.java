@@ -1,18 +1,14 @@
 package ch.lorleto.cr7_01.entitlement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ch.lorleto.cr7_01.AppHost;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.entitlement.exceptions.EntitlementException;
 import ch.lorleto.cr7_01.purchasing.Receipt;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +20,7 @@ import server.DistributionServer;
 
 /**
  * EntitlementService (the provider when AccountId is set) against the stand-in server, whose
- * account is configured in stubs/folios/entitlement.properties.
+ * account is configured in stubs/folios/entitlement.properties (signing in: auth/SignInTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementServiceTest {
@@ -42,25 +38,11 @@ public class EntitlementServiceTest {
 
 	@AfterClass
 	public static void stopServer() {
-		_server.stop();
+		AppHost.stopServer(_server);
 	}
 
 	private static EntitlementService service() {
 		return MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
-	}
-
-	@Test
-	public void signsInOnlyTheConfiguredAccount() throws Exception {
-		EntitlementService service = service();
-		List<Boolean> changes = new ArrayList<Boolean>();
-		service.getAuthenticationChangedSignal().add(changes::add);
-
-		assertFalse(service.authenticate("reader@example.com", "wrong"));
-		assertFalse(service.isAuthenticated());
-
-		assertTrue(service.authenticate("reader@example.com", "sample-password"));
-		assertTrue(service.isAuthenticated());
-		assertEquals(Arrays.asList(true), changes);
 	}
 
 	@Test

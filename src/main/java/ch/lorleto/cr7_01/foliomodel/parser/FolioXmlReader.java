@@ -21,6 +21,7 @@ import ch.lorleto.cr7_01.foliomodel.RasterAsset;
 import ch.lorleto.cr7_01.foliomodel.ResetOverlayAction;
 import ch.lorleto.cr7_01.foliomodel.ScrollableFrameOverlay;
 import ch.lorleto.cr7_01.foliomodel.StopOverlayAction;
+import ch.lorleto.cr7_01.foliomodel.SupportedOrientations;
 import ch.lorleto.cr7_01.foliomodel.TargetDimension;
 import ch.lorleto.cr7_01.foliomodel.Tile;
 import ch.lorleto.cr7_01.model.Folio;
@@ -109,6 +110,9 @@ public class FolioXmlReader {
 			}
 			require(folio.id, "folio id");
 			require(folio.targetDimensions, "targetDimensions");
+			if (folio.articleDescriptors.isEmpty()) {
+				folio.orientation = SupportedOrientations.NONE; // no article to show in any orientation
+			}
 			return folio;
 		} catch (XmlPullParserException | IOException | RuntimeException e) {
 			throw new FolioReaderException("Invalid folio manifest in " + folioRootUri, e);

@@ -1,5 +1,7 @@
 package ch.lorleto.cr7_01.library.operation;
 
+import android.content.Context;
+
 import ch.lorleto.cr7_01.configuration.SettingsService;
 import ch.lorleto.cr7_01.distribution.DistributionService;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
@@ -9,6 +11,7 @@ import ch.lorleto.cr7_01.model.FolioFactory;
 import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
 import ch.lorleto.cr7_01.utils.operation.Operation;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,6 +30,7 @@ public class LibraryUpdate extends Operation<Void> {
 	@Inject DistributionService _distributionService;
 	@Inject SettingsService _settingsService;
 	@Inject FolioFactory _folioFactory;
+	@Inject Context _context;
 
 	protected LibraryUpdate() {
 		super(true);
@@ -66,6 +70,8 @@ public class LibraryUpdate extends Operation<Void> {
 			if (folio != null) {
 				folio.updateWith(_key, descriptor);
 			} else {
+				// A library folio keeps its content under the app's files dir.
+				descriptor.root = new File(_context.getFilesDir(), "folios/" + descriptor.id);
 				added.add(_folioFactory.createFolio(descriptor));
 			}
 		}

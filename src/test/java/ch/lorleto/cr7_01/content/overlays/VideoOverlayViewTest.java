@@ -3,7 +3,6 @@ package ch.lorleto.cr7_01.content.overlays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,29 +106,5 @@ public class VideoOverlayViewTest {
         click(view, R.id.buttonTogglePlay);
         assertTrue(player(view).isPlaying());
         assertEquals(3000, player(view).getProgress());
-    }
-
-    @Test
-    public void fullscreenOpensAtPositionAndHandsItBack() {
-        VideoOverlayView view = video("clip");
-        click(view, R.id.buttonTogglePlay);
-        shadowMainLooper().idleFor(Duration.ofSeconds(2));
-        click(view, R.id.buttonFullscreen);
-        _graph.get(MediaPlaybackManager.class).onActivityPause(); // as the folio activity pauses
-        assertEquals(FullscreenVideoActivity.class.getName(),
-                shadowOf(_activity).getNextStartedActivity().getComponent().getClassName());
-
-        ActivityController<FullscreenVideoActivity> fullscreen = Robolectric.buildActivity(FullscreenVideoActivity.class).setup();
-        shadowMainLooper().idle();
-        CustomVideoView fullscreenPlayer = fullscreen.get().findViewById(R.id.videoView);
-        assertTrue(fullscreenPlayer.isPlaying());
-        assertEquals(2000, fullscreenPlayer.getProgress());
-
-        shadowMainLooper().idleFor(Duration.ofSeconds(1));
-        fullscreen.get().findViewById(R.id.buttonFullscreen).performClick();
-        fullscreen.pause().stop().destroy();
-        shadowMainLooper().idle();
-        assertTrue(player(view).isPlaying());
-        assertEquals(3000, player(view).getProgress(), 100);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ch.lorleto.cr7_01.AppHost;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.R;
 import ch.lorleto.cr7_01.ViewerException;
@@ -65,7 +66,7 @@ public class FolioDownloadTest {
 
 	@AfterClass
 	public static void stopServer() {
-		_server.stop();
+		AppHost.stopServer(_server);
 	}
 
 	private static ObjectGraph graph() {

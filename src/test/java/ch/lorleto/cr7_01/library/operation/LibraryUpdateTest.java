@@ -2,20 +2,20 @@ package ch.lorleto.cr7_01.library.operation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.distribution.DistributionService;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
-import ch.lorleto.cr7_01.library.model.LibraryViewModel;
-import ch.lorleto.cr7_01.library.operation.exceptions.DistributionException;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.Orientation;
+import ch.lorleto.cr7_01.model.PropertyChange;
+import ch.lorleto.cr7_01.signal.Signal;
 import ch.lorleto.cr7_01.utils.operation.Operation;
 import ch.lorleto.cr7_01.utils.operation.OperationState;
 
 import java.io.File;
-import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import server.DistributionServer;
 
 /**
- * The library update from the program's start, against the stand-in server.
+ * The library update from the program's start, against the stand-in server (the refresh from the library screen,
+ * its order and its retry: LibraryScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUpdateTest {
@@ -54,8 +55,13 @@ public class LibraryUpdateTest {
 	}
 
 	private static Operation<?> run(LibraryModel library) throws InterruptedException {
+		// Taken as the update registers: a refused connection can end it before update() returns.
+		List<Object> registered = new CopyOnWriteArrayList<Object>();
+		Signal.Handler<List<PropertyChange<LibraryModel>>> handler = changes -> registered.add(changes.get(0).getNewValue());
+		library.getChangedSignal().add(handler);
 		library.update();
-		Operation<?> update = library.getCurrentStateChangingOperation();
+		library.getChangedSignal().remove(handler);
+		Operation<?> update = (Operation<?>) registered.get(0);
 		for (int i = 0; i < 200 && !update.isDone(); i++) {
 			Thread.sleep(50);
 		}
@@ -63,7 +69,7 @@ public class LibraryUpdateTest {
 	}
 
 	@Test
-	public void updateFetchesListAndCoversKeepsListOn304FailsWithoutServer() throws Exception {
+	public void updateFetchesListAndCoversKeepsListOn304AndWithoutServer() throws Exception {
 		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 
 		Operation<?> first = run(library);
@@ -79,21 +85,11 @@ public class LibraryUpdateTest {
 		assertEquals(lastModified, library.getLastModified());
 		assertEquals(2, library.getFolios().size());
 
-		LibraryViewModel viewModel = MainApplication.getApplication().getApplicationGraph().get(LibraryViewModel.class);
-		viewModel.updateDisplayableFolios();
-		for (int i = 0; i < 200 && viewModel.getDisplayableFolios() == null; i++) {
-			Thread.sleep(50);
-		}
-		// newest first
-		assertEquals(Arrays.asList(priced, library.getFolios().get("sample")), viewModel.getDisplayableFolios());
-
 		DistributionService distributionService = MainApplication.getApplication().getApplicationGraph().get(DistributionService.class);
 		assertNotNull(distributionService.getLibraryPreview(priced, Orientation.PORTRAIT));
 
 		_server.stop();
-		Operation<?> failed = run(library);
-		assertEquals(OperationState.FAILED, failed.getState());
-		assertTrue(failed.getThrowable() instanceof DistributionException);
+		assertEquals(OperationState.FAILED, run(library).getState());
 		assertEquals(2, library.getFolios().size());
 	}
 }

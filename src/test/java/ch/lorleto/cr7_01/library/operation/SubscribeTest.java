@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ch.lorleto.cr7_01.AppHost;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.R;
 import ch.lorleto.cr7_01.configuration.SettingsService;
@@ -44,7 +45,7 @@ public class SubscribeTest {
 
 	@AfterClass
 	public static void stopServer() {
-		_server.stop();
+		AppHost.stopServer(_server);
 	}
 
 	@After
