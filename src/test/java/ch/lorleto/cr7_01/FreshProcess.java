@@ -31,9 +31,10 @@ import store.StandInStore;
  * Gives every Robolectric test the static state of a freshly started process, as the program expects. Robolectric
  * makes a new MainApplication (new data folder, new graph) for each test but keeps the classes, so their static fields
  * would still hold the previous test's app: OrmLite's process-wide open helper (the first test's database), the DAOs
- * cached on it, the activity in front. And the previous app's background threads would go on (and could cache a DAO
- * of its database again): they are stopped first, as the end of its process would stop them. Robolectric calls this (registered in
- * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin) before it creates each test's app.
+ * cached on it, the app and the activity in front. The previous app's background threads would go on too (and could
+ * cache a DAO of its database again): they are stopped first, as the end of its process would stop them.
+ * Robolectric calls this (META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin) before it
+ * creates each test's app, for every Robolectric test class.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
@@ -50,7 +51,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 				pool.setAccessible(true);
 				ExecutorService threads = (ExecutorService) pool.get(previous.getApplicationGraph().get(BackgroundExecutor.class));
 				threads.shutdownNow();
-				long t0=System.currentTimeMillis(); boolean ok = threads.awaitTermination(10, TimeUnit.SECONDS); System.err.println("FRESHPROCESS waited " + (System.currentTimeMillis()-t0) + " ok=" + ok + " active=" + ((java.util.concurrent.ThreadPoolExecutor) threads).getActiveCount());//TMP
+				threads.awaitTermination(10, TimeUnit.SECONDS);
 			}
 			for (Class<?> type : DAO_CACHES) {
 				for (Field field : type.getDeclaredFields()) {
@@ -59,6 +60,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 					}
 				}
 			}
+			set(MainApplication.class.getDeclaredField("_application"), null);
 			set(MainApplication.class.getDeclaredField("_currentActivity"), null);
 			// The helper refuses a second instance per process; each test's app builds its own.
 			Field helperCount = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");

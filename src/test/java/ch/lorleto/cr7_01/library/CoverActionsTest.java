@@ -17,6 +17,7 @@ import ch.lorleto.cr7_01.R;
 import ch.lorleto.cr7_01.folioview.FolioActivity;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
 import ch.lorleto.cr7_01.model.Folio;
+import ch.lorleto.cr7_01.model.FolioPart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -102,6 +103,9 @@ public class CoverActionsTest {
 			return "Downloaded".equals(text(cover, R.id.cover_state));
 		});
 		assertTrue(progressShown[0]);
+		for (FolioPart<?> part : folio("sample").getPartsMap().values()) {
+			assertTrue(part.isInstalled() && new File(part.getRoot(), "Folio.xml").isFile());
+		}
 
 		cover.findViewById(R.id.cover_action).performClick();
 		Intent opened = shadowOf(activity).getNextStartedActivity();

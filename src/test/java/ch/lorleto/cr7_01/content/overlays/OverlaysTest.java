@@ -162,8 +162,13 @@ public class OverlaysTest {
 		run(1200);
 		assertEquals(stopped, sequence.getCurrentDrawnFrame());
 		tap(160, 215);
-		run(1200);
-		assertNotEquals(stopped, sequence.getCurrentDrawnFrame());
+		// 3 frames at 2 fps on a real-time thread: one look after a fixed wait can fall on the stopped frame again.
+		boolean moved = false;
+		for (int i = 0; i < 75 && !moved; i++) {
+			run(16);
+			moved = sequence.getCurrentDrawnFrame() != stopped;
+		}
+		assertTrue(moved);
 
 		doubleTap(160, 215);
 		run(1200);

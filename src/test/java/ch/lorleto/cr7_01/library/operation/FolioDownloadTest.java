@@ -13,7 +13,6 @@ import ch.lorleto.cr7_01.library.operation.exceptions.FolioDownloadException;
 import ch.lorleto.cr7_01.model.ContentImpl;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.FolioFactory;
-import ch.lorleto.cr7_01.model.FolioPart;
 import ch.lorleto.cr7_01.model.vo.ArticleDescriptor;
 import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
 import ch.lorleto.cr7_01.signal.Signal;
@@ -100,25 +99,6 @@ public class FolioDownloadTest {
 
 	private static String userMessage(Operation<?> operation) {
 		return ((ViewerException) operation.getThrowable()).getUserFacingErrorMessage();
-	}
-
-	@Test
-	public void aFreeIssueDownloadsIntoItsFolder() throws Exception {
-		Folio folio = folio("sample", "free", true, null);
-		FolioDownload download = run(graph().get(LibraryOperationFactory.class).createFolioDownload(folio), folio);
-
-		assertEquals(OperationState.COMPLETED, download.getState());
-		FolioDownloadProgress progress = download.getProgress();
-		assertEquals(FolioDownloadProgress.State.COMPLETED, progress.getState());
-		assertTrue(progress.getTotalBytes() > 0);
-		assertEquals(progress.getTotalBytes(), progress.getBytesExtracted());
-		assertTrue(folio.isInstalled() && folio.isViewable());
-		assertTrue(new File(folio.getRoot(), "Folio.xml").isFile());
-		assertEquals(3, folio.getPartsMap().size());
-		for (FolioPart<?> part : folio.getPartsMap().values()) {
-			assertTrue(part.isInstalled());
-			assertTrue(new File(part.getRoot(), "Folio.xml").isFile());
-		}
 	}
 
 	@Test

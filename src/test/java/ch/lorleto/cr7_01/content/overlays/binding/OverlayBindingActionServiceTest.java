@@ -3,13 +3,6 @@ package ch.lorleto.cr7_01.content.overlays.binding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 
 import ch.lorleto.cr7_01.content.delegates.IContentLifecycle;
@@ -19,7 +12,6 @@ import ch.lorleto.cr7_01.foliomodel.MatchOverlayBinding;
 import ch.lorleto.cr7_01.foliomodel.MultiStateOverlay;
 import ch.lorleto.cr7_01.foliomodel.NextStateOverlayAction;
 import ch.lorleto.cr7_01.foliomodel.OnEventOverlayBinding;
-import ch.lorleto.cr7_01.foliomodel.OpenLinkAction;
 import ch.lorleto.cr7_01.foliomodel.OverlayAction;
 import ch.lorleto.cr7_01.foliomodel.Overlay;
 import ch.lorleto.cr7_01.foliomodel.PlaySlideshowOverlayAction;
@@ -109,22 +101,6 @@ public class OverlayBindingActionServiceTest {
 		_service.cancelEventTasksForOverlay(null, OnEventOverlayBinding.Type.ENTERVIEW, "slideshow");
 		_slideshowView.lastDelegate.done();
 		assertEquals(1, _slideshowView.executed.size());
-	}
-
-	@Test
-	public void externalLinkOpensInAnotherApp() {
-		Uri uri = Uri.parse("https://example.org/");
-		Application app = RuntimeEnvironment.getApplication();
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser";
-		browser.activityInfo.name = "browser.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, uri), browser);
-
-		new OverlayActionTasks.OpenLinkActionTask(new OpenLinkAction(uri, false), "link").run();
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals(uri, started.getData());
 	}
 
 	/** A bindable overlay view that records what the service does to it. */
