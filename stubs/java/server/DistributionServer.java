@@ -71,8 +71,7 @@ public class DistributionServer {
 		route(".*/issues/([^/]+)/libraryPreview/.*", this::libraryPreview);
 		route("/config/viewerRoleEndpoints", this::viewerRoleEndpoints);
 		// The other stand-in endpoints, one line each:
-		new EntitlementServer(this, new File(foliosDir, "entitlement.properties"));
-		new DownloadEndpoints(this);
+		new DownloadEndpoints(this, new EntitlementServer(this, new File(foliosDir, "entitlement.properties")));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -134,7 +133,7 @@ public class DistributionServer {
 		StringBuilder xml = new StringBuilder("<issues>\n");
 		for (File dir : folioDirs()) {
 			Map<String, String> issue = issueAttributes(dir);
-			if (renditions == null || renditions.equals("all") || Arrays.asList(renditions.split(",")).contains(issue.get("targetDimensions"))) {
+			if (renditions.equals("all") || Arrays.asList(renditions.split(",")).contains(issue.get("targetDimensions"))) {
 				xml.append(element("issue", issue)).append("/>\n");
 			}
 		}
@@ -152,14 +151,13 @@ public class DistributionServer {
 		}
 	}
 
-	// GET /config/viewerRoleEndpoints?accountId&integratorId[&role]: an integrator signs in at the
+	// GET /config/viewerRoleEndpoints?accountId&integratorId: an integrator signs in at the
 	// direct entitlement endpoint.
 	private void viewerRoleEndpoints(HttpExchange exchange, Matcher path) throws IOException {
 		Map<String, String> params = params(exchange);
 		StringBuilder xml = new StringBuilder("<endpoints>\n");
 		String integratorId = params.get("integratorId");
-		String role = params.get("role");
-		if (integratorId != null && !integratorId.isEmpty() && (role == null || role.equals("external_signin"))) {
+		if (integratorId != null && !integratorId.isEmpty()) {
 			xml.append("<endpoint role=\"external_signin\" url=\"").append(xml(getBaseUrl() + DIRECT_ENTITLEMENT_PATH)).append("\"/>\n");
 		}
 		sendXml(exchange, xml.append("</endpoints>\n").toString());

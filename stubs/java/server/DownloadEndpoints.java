@@ -41,13 +41,15 @@ public class DownloadEndpoints {
 	private static final String SESSION_ID = "sessionId";
 
 	private final DistributionServer _server;
+	private final EntitlementServer _entitlements;
 	/** Folio ids granted, per sessionId. */
 	private final Map<String, Set<String>> _grants = new ConcurrentHashMap<String, Set<String>>();
 	/** Download-complete nonces handed out and not yet used, with their folio id. */
 	private final Map<String, String> _nonces = new ConcurrentHashMap<String, String>();
 
-	public DownloadEndpoints(DistributionServer server) {
+	public DownloadEndpoints(DistributionServer server, EntitlementServer entitlements) {
 		_server = server;
+		_entitlements = entitlements;
 		server.route("/verifyPurchaseAllowed", this::verifyPurchaseAllowed);
 		server.route(".*/issues/([^/]+)/catalog/v2/(\\d+)", this::verifyEntitlement);
 		server.route(".*/issues/([^/]+)/manifest/(\\d+)", (exchange, path) -> issue(exchange, path, false));
@@ -72,9 +74,7 @@ public class DownloadEndpoints {
 		}
 		Map<String, String> issue = DistributionServer.issueAttributes(dir);
 		String productId = issue.get("productId") != null ? issue.get("productId") : path.group(1);
-		EntitlementServer entitlements = EntitlementServer.of(_server);
-		if (!isFree(issue) && (entitlements == null
-				|| !entitlements.isEntitled(params.get("entitlementTicket"), params.get(SESSION_ID), productId))) {
+		if (!isFree(issue) && !_entitlements.isEntitled(params.get("entitlementTicket"), params.get(SESSION_ID), productId)) {
 			DistributionServer.send(exchange, 403, null, null);
 			return;
 		}

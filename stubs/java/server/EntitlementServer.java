@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 
@@ -41,9 +40,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class EntitlementServer {
 
-	private static final Map<DistributionServer, EntitlementServer> SERVERS = Collections.synchronizedMap(
-			new WeakHashMap<DistributionServer, EntitlementServer>());
-
 	private final DistributionServer _server;
 	private final Properties _config = new Properties();
 	/** ticket -> account */
@@ -59,17 +55,11 @@ public class EntitlementServer {
 				_config.load(in);
 			}
 		}
-		SERVERS.put(server, this);
 		server.route("/signInWithCredentials", this::signIn);
 		server.route("(/entitlement)?/renewTicket", this::renewTicket);
 		server.route(DistributionServer.DIRECT_ENTITLEMENT_PATH + "/SignInWithCredentials", this::directSignIn);
 		server.route("/entitlement/entitlements", this::entitlements);
 		server.route("/entitlement/registerReceipt", this::registerReceipt);
-	}
-
-	/** The entitlement stand-in of the given server. */
-	public static EntitlementServer of(DistributionServer server) {
-		return SERVERS.get(server);
 	}
 
 	/** Whether the holder of the ticket (may be null) or the device may download the product. */

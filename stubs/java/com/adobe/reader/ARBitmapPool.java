@@ -11,9 +11,6 @@ public class ARBitmapPool {
 
 	private Bitmap _bitmap = null;
 
-	public ARBitmapPool() {
-	}
-
 	synchronized Bitmap obtain(int width, int height) {
 		if (_bitmap == null || _bitmap.getWidth() != width || _bitmap.getHeight() != height) {
 			_bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

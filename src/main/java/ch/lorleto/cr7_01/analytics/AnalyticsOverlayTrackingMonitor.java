@@ -22,14 +22,9 @@ public class AnalyticsOverlayTrackingMonitor {
     public AnalyticsOverlayTrackingMonitor() {
     }
 
-    /**
-     * Only the first handler is kept, later calls are ignored.
-     */
     public void initWithHandler(Signal.Handler<TrackEvent> handler) {
-        if (_overlayStopMonitor == null) {
-            _overlayStopMonitor = new OverlayStopMonitor(handler);
-            _videoOverlayMonitor = new VideoOverlayMonitor(handler);
-        }
+        _overlayStopMonitor = new OverlayStopMonitor(handler);
+        _videoOverlayMonitor = new VideoOverlayMonitor(handler);
     }
 
     private OverlayStopMonitor monitorFor(TrackEvent event) {

@@ -20,7 +20,7 @@ import javax.inject.Singleton;
 
 /**
  * Asks the configuration service which endpoint serves each viewer role of the account:
- * GET {origin}/viewerRoleEndpoints?accountId=..&integratorId=..[&role=..], answered with
+ * GET {origin}/viewerRoleEndpoints?accountId=..&integratorId=.., answered with
  * <endpoints><endpoint role=".." url=".."/>..</endpoints>.
  */
 @Singleton
@@ -45,17 +45,12 @@ public class ConfigService {
 	}
 
 	/**
-	 * One request to the service; null when it cannot be reached or answers with an error.
-	 *
-	 * @param role only this role's endpoint, or null for all roles
+	 * One request to the service for all roles; null when it cannot be reached or answers with an error.
 	 */
 	public ViewerRoleResponse getViewerRoleEndpoints(String configOrigin, String accountId, String integratorId, String role) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("accountId", accountId));
 		params.add(new BasicNameValuePair("integratorId", integratorId));
-		if (role != null) {
-			params.add(new BasicNameValuePair("role", role));
-		}
 
 		HttpURLConnection connection = _httpUtils.createConnection(configOrigin + "/viewerRoleEndpoints", params);
 		if (connection == null) {

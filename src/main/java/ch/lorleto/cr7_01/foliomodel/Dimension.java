@@ -26,9 +26,4 @@ public class Dimension implements Serializable {
 	public int hashCode() {
 		return width * 31 + height;
 	}
-
-	@Override
-	public String toString() {
-		return width + "x" + height;
-	}
 }

@@ -193,12 +193,10 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 		return new ArrayList<>();
 	}
 
-	@Override
 	public Signal<List<PropertyChange<T>>> getChangedSignal() {
 		return _changedSignal;
 	}
 
-	@Override
 	public String getLocalStorageId() {
 		_readLock.lock();
 		try {
@@ -208,7 +206,6 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 		}
 	}
 
-	@Override
 	public boolean isInstalled() {
 		_readLock.lock();
 		try {
@@ -294,7 +291,6 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 		}
 	}
 
-	@Override
 	public abstract long getDownloadSize();
 
 	// OperationOwner

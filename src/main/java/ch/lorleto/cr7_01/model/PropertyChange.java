@@ -10,13 +10,11 @@ public class PropertyChange<T> {
 
     private final T _changedObject;
     private final String _propertyName;
-    private final Object _oldValue;
     private final Object _newValue;
 
     public PropertyChange(T changedObject, String propertyName, Object oldValue, Object newValue) {
         _changedObject = changedObject;
         _propertyName = propertyName;
-        _oldValue = oldValue;
         _newValue = newValue;
     }
 
@@ -35,10 +33,6 @@ public class PropertyChange<T> {
 
     public String getPropertyName() {
         return _propertyName;
-    }
-
-    public Object getOldValue() {
-        return _oldValue;
     }
 
     public Object getNewValue() {

@@ -60,9 +60,4 @@ public class ScrollPosition implements Serializable {
     public int hashCode() {
         return ((_pixelOffset * 31 + _firstIndex) * 31 + _lastIndex) * 31 + _focusIndex;
     }
-
-    @Override
-    public String toString() {
-        return "ScrollPosition(" + _pixelOffset + ", " + _firstIndex + "-" + _lastIndex + ", focus " + _focusIndex + ")";
-    }
 }

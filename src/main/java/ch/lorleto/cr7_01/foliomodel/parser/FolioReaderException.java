@@ -7,10 +7,6 @@ public class FolioReaderException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public FolioReaderException(String message) {
-		super(message);
-	}
-
 	public FolioReaderException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -298,7 +298,7 @@ public class FolioXmlReader {
 		} else if (Asset.class.isAssignableFrom(type)) {
 			return readAsset(p, base);
 		} else if (List.class.isAssignableFrom(type)) {
-			return readList(p, typeArgument(genericType, 0), base);
+			return readList(p, typeArgument(genericType), base);
 		} else if (Map.class.isAssignableFrom(type)) {
 			Map<String, MultiStateOverlay.State> states = new LinkedHashMap<>();
 			for (MultiStateOverlay.State state : readList(p, MultiStateOverlay.State.class, base)) {
@@ -440,8 +440,8 @@ public class FolioXmlReader {
 		}
 	}
 
-	private static Class<?> typeArgument(Type genericType, int index) {
-		return (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[index];
+	private static Class<?> typeArgument(Type genericType) {
+		return (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
 	}
 
 	// Pull parser navigation

@@ -30,16 +30,11 @@ public class PreviewLoadPriority implements Comparable<PreviewLoadPriority>
     }
 
     /**
-     * @return -1 if this load goes first, 1 if it goes after rhs. null sorts after any instance,
-     *         as in content.LoadPriority.
+     * @return -1 if this load goes first, 1 if it goes after rhs.
      */
     @Override
     public int compareTo(PreviewLoadPriority rhs)
     {
-        if (rhs == null)
-        {
-            return -1;
-        }
         if (_reason != rhs._reason)
         {
             return _reason.compareTo(rhs._reason) < 0 ? -1 : 1;

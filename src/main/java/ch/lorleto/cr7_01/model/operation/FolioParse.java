@@ -20,17 +20,7 @@ import javax.inject.Inject;
  */
 public class FolioParse extends Operation<FolioParse.Progress> {
 
-	/**
-	 * Articles read so far, of all.
-	 */
 	public static class Progress {
-		public final int parsed;
-		public final int total;
-
-		Progress(int parsed, int total) {
-			this.parsed = parsed;
-			this.total = total;
-		}
 	}
 
 	@Inject OperationFactory _operationFactory;
@@ -41,7 +31,6 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 	public FolioParse(Folio folio, int firstArticleIndex) {
 		super(false);
 		_isCancelable = true;
-		_isDeterminate = true;
 		_folio = folio;
 		_firstArticleIndex = firstArticleIndex;
 	}
@@ -75,7 +64,7 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 					continue;
 				}
 			}
-			updateProgress(new Progress(++parsed, total));
+			parsed++;
 		}
 		if (parsed == 0 && total > 0) {
 			throw new FolioReaderException("No article of folio " + getFolioId() + " could be read", lastError);

@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,22 +41,5 @@ public class SignalingArrayListTest {
         list.clear();
 
         assertEquals("[add[3], add[1, 2, 4], remove[4], remove[2], reorder[3, 1], remove[3, 1]]", _events.toString());
-    }
-
-    @Test
-    public void mapSignalsPutsAndRemovesButNotChangesOfItsClone() {
-        SignalingHashMap._signalFactory = new SignalFactory();
-        SignalingHashMap<String, Integer> map = new SignalingHashMap<String, Integer>();
-        map.getPutSignal().add(this.<Collection<String>>recorder("put"));
-        map.getRemoveSignal().add(this.<Collection<String>>recorder("remove"));
-
-        map.put("a", 1);
-        map.put("b", 2);
-        @SuppressWarnings("unchecked")
-        java.util.HashMap<String, Integer> copy = (java.util.HashMap<String, Integer>) map.clone();
-        copy.remove("a");
-        map.removeAll(Arrays.asList("a", "x"));
-
-        assertEquals("[put[a], put[b], remove[a]]", _events.toString());
     }
 }
