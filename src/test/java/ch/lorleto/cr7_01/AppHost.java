@@ -1,6 +1,7 @@
 package ch.lorleto.cr7_01;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,6 +50,14 @@ public final class AppHost {
 			System.setProperty("settings.Endpoints/" + endpoint[0], server.getBaseUrl() + endpoint[1]);
 		}
 		return server;
+	}
+
+	/**
+	 * Decodes one image on the test's thread before the app runs: Robolectric's native graphics bind their JNI classes
+	 * on the first decode, and the process aborts when two app threads make that first decode at once.
+	 */
+	public static void primeNativeGraphics() {
+		BitmapFactory.decodeFile("stubs/folios/sample/story/StackResources/s1.png");
 	}
 
 	/** A copy of stubs/folios that a test may change (raise a version, break a part). */

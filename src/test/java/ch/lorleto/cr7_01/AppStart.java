@@ -49,6 +49,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		AppHost.primeNativeGraphics();
 		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		AppHost.waitForLibrary();
 		AppHost.idle(500);

@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public class PdfPageTest {
 			AppHost.idle(10);
 		}
 		return null;
+	}
+
+	@Before
+	public void primeNativeGraphics() {
+		AppHost.primeNativeGraphics();
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class OverlaysTest {
 
 	private FolioActivity _activity;
 	private Bitmap _screen;
+
+	@Before
+	public void primeNativeGraphics() {
+		AppHost.primeNativeGraphics();
+	}
 
 	@Test
 	public void imageOverlayShowsItsImageAtItsPortraitBounds() throws Exception {
