@@ -6,6 +6,7 @@ import ch.lorleto.cr7_01.foliomodel.LayoutType;
 import ch.lorleto.cr7_01.foliomodel.TargetDimension;
 import ch.lorleto.cr7_01.foliomodel.Tile;
 import ch.lorleto.cr7_01.model.vo.ArticleDescriptor;
+import ch.lorleto.cr7_01.model.vo.ArticleInstallationDescriptor;
 import ch.lorleto.cr7_01.persistence.PersistenceManager;
 import ch.lorleto.cr7_01.signal.ChangeSignalMessage;
 import ch.lorleto.cr7_01.signal.SignalFactory;
@@ -97,6 +98,23 @@ public class Article extends FolioPart<Article> {
 		if (d.hideFromToc != null && d.hideFromToc != _hideFromToc) { _hideFromToc = d.hideFromToc; changed = true; }
 		if (d.tocThumbnail != null && !d.tocThumbnail.equals(_tocThumbnail)) { _tocThumbnail = d.tocThumbnail; changed = true; }
 		return changed;
+	}
+
+	/** The part's descriptor with the article's own fields, so that a replacement keeps them. */
+	@Override
+	public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean withInstallation) {
+		ArticleInstallationDescriptor d = super.createArticleInstallationDescriptor(withInstallation);
+		_readLock.lock();
+		try {
+			d.title = _title;
+			d.kicker = _kicker;
+			d.isAdvertisement = _isAdvertisement;
+			d.hideFromToc = _hideFromToc;
+			d.tocThumbnail = _tocThumbnail;
+		} finally {
+			_readLock.unlock();
+		}
+		return d;
 	}
 
 	/**

@@ -15,6 +15,8 @@ import ch.lorleto.cr7_01.LibraryActivity;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.R;
 import ch.lorleto.cr7_01.folioview.FolioActivity;
+import ch.lorleto.cr7_01.folioview.toc.TocActivity;
+import ch.lorleto.cr7_01.folioview.toc.TocListItemView;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.FolioPart;
@@ -122,7 +124,8 @@ public class CoverActionsTest {
 
 		Path folioXml = new File(_folios, "sample/Folio.xml").toPath();
 		Files.write(folioXml, new String(Files.readAllBytes(folioXml), StandardCharsets.UTF_8)
-				.replaceFirst("serverVersion=\"\\d+\"", "serverVersion=\"7\"").getBytes(StandardCharsets.UTF_8));
+				.replaceFirst("serverVersion=\"\\d+\"", "serverVersion=\"7\"")
+				.replaceFirst("(id=\"cover\".*)serverVersion=\"1\"", "$1serverVersion=\"2\"").getBytes(StandardCharsets.UTF_8));
 		// a list newer than the one already read, whatever second this is
 		Files.setLastModifiedTime(folioXml, FileTime.fromMillis(System.currentTimeMillis() + 2000));
 		controller.pause().stop().restart().resume();
@@ -131,6 +134,22 @@ public class CoverActionsTest {
 
 		click(cover, R.id.cover_action, "Downloaded");
 		assertEquals(7, folio("sample").getInstalledVersion());
+		// the replaced article keeps its title and kicker in the contents list
+		cover.findViewById(R.id.cover_action).performClick();
+		controller.pause();
+		ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class,
+				shadowOf(controller.get()).getNextStartedActivity()).setup();
+		AppHost.idle(500);
+		shadowOf(reader.get()).clickMenuItem(R.id.toc_button);
+		reader.pause();
+		ActivityController<TocActivity> toc = Robolectric.buildActivity(TocActivity.class,
+				shadowOf(reader.get()).getNextStartedActivity()).setup();
+		TocListItemView row = AppHost.find(toc.get(), TocListItemView.class).get(0);
+		assertEquals("Cover", text(row, R.id.toc_article_title_text));
+		assertEquals("Welcome", text(row, R.id.toc_article_kicker_text));
+		toc.pause().stop().destroy();
+		reader.stop().destroy();
+		controller.resume();
 
 		File root = folio("sample").getRoot();
 		assertTrue(new File(root, "Folio.xml").isFile());
