@@ -238,10 +238,10 @@ public class AnalyticsEventHelper {
                     if ((utf8EncodedBytes[totalParsed] & 0x80) == 0) {
                         totalParsed += 1;
                     }
-                    else if ((utf8EncodedBytes[totalParsed] & 0xc0) == 0x80) {
+                    else if ((utf8EncodedBytes[totalParsed] & 0xe0) == 0xc0) {
                         totalParsed += 2;
                     }
-                    else if ((utf8EncodedBytes[totalParsed] & 0xe0) == 0xc0) {
+                    else if ((utf8EncodedBytes[totalParsed] & 0xf0) == 0xe0) {
                         totalParsed += 3;
                     }
                     else {

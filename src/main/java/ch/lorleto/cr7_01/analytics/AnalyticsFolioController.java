@@ -41,9 +41,9 @@ public class AnalyticsFolioController {
 
         if (!_folioViewUtils.isCurrentArticleSmoothscrolling(currentArticle)) {
             if (_folioViewUtils.getCurrentArticleLayoutPolicy(currentArticle, articleDescriptor) == LayoutType.VERTICAL) {
-                position = currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).height;
+                position = (double) currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).height;
             } else {
-                position = currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).width;
+                position = (double) currentArticle.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).width;
             }
         }
 

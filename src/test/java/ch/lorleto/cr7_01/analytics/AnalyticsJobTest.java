@@ -12,11 +12,15 @@ import ch.lorleto.cr7_01.LibraryActivity;
 import ch.lorleto.cr7_01.R;
 import ch.lorleto.cr7_01.content.overlays.VideoOverlayView;
 import ch.lorleto.cr7_01.foliomodel.VideoOverlay;
+import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.folioview.FolioActivity;
+import ch.lorleto.cr7_01.folioview.controller.NavigationController;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,5 +99,36 @@ public class AnalyticsJobTest {
 				+ "event15 sample|A PDF Page|video|UserInitiated, media OPEN video/, media MILESTONE video/25, "
 				+ "media MILESTONE video/50, media MILESTONE video/75, media CLOSE video/75, "
 				+ "event16 sample|A PDF Page|video|UserInitiated]", hits());
+	}
+
+	private static void replace(File file, String... fromTo) throws Exception {
+		Path path = file.toPath();
+		String text = Files.readString(path);
+		for (int i = 0; i < fromTo.length; i += 2) {
+			text = text.replace(fromTo[i], fromTo[i + 1]);
+		}
+		Files.writeString(path, text);
+	}
+
+	@Test
+	public void contentViewRoundsAVerticalOffsetToTheNearestScreenAndCutsNamesByUtf8Bytes() throws Exception {
+		// The story snaps page by page and its first page is one and a half screens high.
+		File sample = new File(AppHost.copyOfSampleFolios(), "sample");
+		replace(new File(sample, "Folio.xml"), "folioNumber=\"Issue 1\"", "folioNumber=\"Zürich Ausgabe Nr. 12 Sonderheft\"",
+				"title=\"A Scrolling Story\"", "title=\"ééééééééééééé\"");
+		replace(new File(sample, "story/Folio.xml"), "smoothScrolling=\"true\"", "smoothScrolling=\"false\"",
+				"<tile width=\"320\" height=\"480\"><content href=\"StackResources/s1.png\" width=\"320\" height=\"480\"",
+				"<tile width=\"320\" height=\"720\"><content href=\"StackResources/s1.png\" width=\"320\" height=\"720\"");
+		Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		FolioActivity folio = AppHost.openFolio(library, sample).get();
+		AppHost.openFromToc(folio, 1);
+		hits();
+
+		MainApplication.getApplication().getApplicationGraph().get(NavigationController.class)
+				.setArticlePosition("story", NavigationController.ArticleBoundary.LAST);
+		AppHost.idle(300);
+		Map<String, Object> view = ADMS_Measurement.HITS.get(0);
+		assertEquals("2", view.get("eVar6"));
+		assertEquals("ContView   | Zürich Ausgabe Nr. 12 Sond | éééééééééééé | 2", view.get("eVar12"));
 	}
 }
