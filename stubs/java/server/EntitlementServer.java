@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -32,11 +34,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * signed in; folioId, productId).</li>
  * </ul>
  * It is no sign-in service: it accepts only the one account named in its configuration file (email,
- * password; products = product ids the account is entitled to; subscription = the product id sold as a
- * subscription) and refuses all other credentials. The tickets it issues (held in memory) are what
- * the other endpoints accept. A receipt is not checked with any store: the folio must exist (else error 25)
- * and have the receipt's product id (else 100); a subscription receipt needs the configured subscription
- * (else 100, or 103 when none is configured). Registered receipts entitle the device that sent them.
+ * password; subscription = the product id sold as a subscription) and refuses all other credentials. The tickets
+ * it issues (held in memory) are what the other endpoints accept. A receipt is not checked with any store: the folio
+ * must exist (else error 25) and have the receipt's product id (else 100); a subscription receipt needs the
+ * configured subscription (else 100, or 103 when none is configured). A receipt or subscription registered with a
+ * ticket belongs to that ticket's account and is listed whenever the account is signed in; one registered without
+ * a ticket belongs to the device that sent it.
  */
 public class EntitlementServer {
 
@@ -44,9 +47,10 @@ public class EntitlementServer {
 	private final Properties _config = new Properties();
 	/** ticket -> account */
 	private final Map<String, String> _tickets = new ConcurrentHashMap<String, String>();
-	/** device -> product ids of its registered receipts */
+	/** owner (account or device) -> product ids of its registered receipts */
 	private final Map<String, Set<String>> _receipts = new ConcurrentHashMap<String, Set<String>>();
-	private final Set<String> _subscribedDevices = ConcurrentHashMap.newKeySet();
+	/** owners (accounts or devices) with a registered subscription */
+	private final Set<String> _subscribers = ConcurrentHashMap.newKeySet();
 
 	public EntitlementServer(DistributionServer server, File config) throws IOException {
 		_server = server;
@@ -64,8 +68,7 @@ public class EntitlementServer {
 
 	/** Whether the holder of the ticket (may be null) or the device may download the product. */
 	public boolean isEntitled(String ticket, String deviceId, String productId) {
-		return accountProducts(ticket).contains(productId) || deviceProducts(deviceId).contains(productId)
-				|| _subscribedDevices.contains(String.valueOf(deviceId));
+		return products(ticket, deviceId).contains(productId) || isSubscribed(ticket, deviceId);
 	}
 
 	private void signIn(HttpExchange exchange, Matcher path) throws IOException {
@@ -95,11 +98,9 @@ public class EntitlementServer {
 
 	private void entitlements(HttpExchange exchange, Matcher path) throws IOException {
 		Map<String, String> params = DistributionServer.params(exchange);
-		String deviceId = String.valueOf(params.get("uuid"));
 		StringBuilder xml = new StringBuilder("<entitlements>\n");
-		appendEntitlements(xml, accountProducts(params.get("ticket")), "integrator");
-		appendEntitlements(xml, deviceProducts(deviceId), "receipt");
-		if (_subscribedDevices.contains(deviceId)) {
+		appendEntitlements(xml, products(params.get("ticket"), params.get("uuid")), "receipt");
+		if (isSubscribed(params.get("ticket"), params.get("uuid"))) {
 			Set<String> paidProducts = new HashSet<String>();
 			for (File dir : _server.folioDirs()) {
 				Map<String, String> issue = DistributionServer.issueAttributes(dir);
@@ -125,11 +126,11 @@ public class EntitlementServer {
 		} else if (productId == null || !productId.equals(DistributionServer.issueAttributes(_server.folioDir(folioId)).get("productId"))) {
 			errorCode = 100;
 		}
-		String deviceId = String.valueOf(params.get("uuid"));
+		String owner = owners(params.get("ticket"), params.get("uuid")).get(0);
 		if (errorCode == 0 && folioId == null) {
-			_subscribedDevices.add(deviceId);
+			_subscribers.add(owner);
 		} else if (errorCode == 0) {
-			_receipts.computeIfAbsent(deviceId, device -> ConcurrentHashMap.newKeySet()).add(productId);
+			_receipts.computeIfAbsent(owner, key -> ConcurrentHashMap.newKeySet()).add(productId);
 		}
 		DistributionServer.sendXml(exchange, errorCode == 0 ? "<result/>" : "<result errorCode=\"" + errorCode + "\"/>");
 	}
@@ -146,20 +147,27 @@ public class EntitlementServer {
 		return ticket;
 	}
 
-	private Set<String> accountProducts(String ticket) {
+	/** The signed-in account of a valid ticket first, then the device. */
+	private List<String> owners(String ticket, String deviceId) {
+		List<String> owners = new ArrayList<String>();
+		String account = ticket == null ? null : _tickets.get(ticket);
+		if (account != null) {
+			owners.add("account:" + account);
+		}
+		owners.add("device:" + deviceId);
+		return owners;
+	}
+
+	private Set<String> products(String ticket, String deviceId) {
 		Set<String> products = new HashSet<String>();
-		if (ticket != null && _tickets.containsKey(ticket)) {
-			for (String product : _config.getProperty("products", "").split(",")) {
-				if (!product.trim().isEmpty()) {
-					products.add(product.trim());
-				}
-			}
+		for (String owner : owners(ticket, deviceId)) {
+			products.addAll(_receipts.getOrDefault(owner, Collections.<String>emptySet()));
 		}
 		return products;
 	}
 
-	private Set<String> deviceProducts(String deviceId) {
-		return _receipts.getOrDefault(String.valueOf(deviceId), Collections.<String>emptySet());
+	private boolean isSubscribed(String ticket, String deviceId) {
+		return !Collections.disjoint(_subscribers, owners(ticket, deviceId));
 	}
 
 	private static void appendEntitlements(StringBuilder xml, Set<String> products, String type) {

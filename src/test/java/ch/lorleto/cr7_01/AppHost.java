@@ -80,18 +80,23 @@ public final class AppHost {
 		}
 	}
 
-	/** Runs the main looper until the library's state-changing operation (update, sign-in, ...) is done. */
+	/**
+	 * Runs the main looper until the library's state-changing operation (update, sign-in, ...) is done, and the one it
+	 * may start then (the update after a sign-in).
+	 */
 	public static void waitForLibrary() throws InterruptedException {
 		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			Operation<?> operation = library.getCurrentStateChangingOperation();
 			if (operation == null || operation.isDone()) {
-				break;
+				idle(200);
+				if (library.getCurrentStateChangingOperation() == operation) {
+					break;
+				}
 			}
 			Thread.sleep(25);
 		}
-		idle(200);
 	}
 
 	/** Lets background work post to the UI thread for a while, running the main looper meanwhile. */

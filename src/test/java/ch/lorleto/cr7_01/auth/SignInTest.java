@@ -2,6 +2,7 @@ package ch.lorleto.cr7_01.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class SignInTest {
 
 		signIn(activity, "reader@example.com", "sample-password");
 		assertTrue(library.isSignedIn());
+		assertNotNull(library.getLastModified()); // the issue list was fetched again after the sign-in
 		assertNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
 		assertEquals(activity.getString(R.string.authenticationTitleSignedIn), menuTitle(activity));
 

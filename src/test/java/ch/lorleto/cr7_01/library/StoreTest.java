@@ -11,46 +11,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.Menu;
+import android.view.View;
 
 import ch.lorleto.cr7_01.AppHost;
 import ch.lorleto.cr7_01.LibraryActivity;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.R;
+import ch.lorleto.cr7_01.auth.SignInTest;
 import ch.lorleto.cr7_01.entitlement.Entitlement;
 import ch.lorleto.cr7_01.entitlement.EntitlementService;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
+import ch.lorleto.cr7_01.purchasing.Receipt;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.DistributionServer;
 import store.StandInStore;
 
 /**
- * Subscribing from the menu and buying a priced issue from its cover, through the store stand-in.
+ * Subscribing from the menu and buying a priced issue from its cover, through the store stand-in. Each test has a
+ * server of its own (what a test buys stays on the server), started before the test's app.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreTest {
 
-	private static DistributionServer _server;
+	private DistributionServer _server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before
+	public void startServer() throws Exception {
 		_server = AppHost.startServer(new File("stubs/folios"));
 	}
 
-	@AfterClass
-	public static void stopServer() {
+	@After
+	public void stopServer() {
 		AppHost.stopServer(_server);
 	}
 
@@ -115,5 +122,45 @@ public class StoreTest {
 			registered.add(entitlement.type);
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("receipt", "subscription")), registered);
+	}
+
+	@Test
+	public void anIssueBoughtWhileSignedInFollowsTheAccountThroughSignOutAndIn() throws Exception {
+		StandInStore.setPaid(true);
+		LibraryActivity activity = start();
+		LibraryScreenTest.tapMenu(activity, R.id.menu_authenticate);
+		SignInTest.signIn(activity, "reader@example.com", "sample-password");
+
+		CoverView priced = cover(activity, "Buy CHF 2.00");
+		priced.findViewById(R.id.cover_action).performClick();
+		waitUntil(() -> "Downloaded".equals(text(priced, R.id.cover_state)));
+		priced.findViewById(R.id.cover_archive).performClick();
+		waitUntil(() -> "Download".equals(text(priced, R.id.cover_action)));
+		AppHost.waitForLibrary();
+
+		LibraryScreenTest.tapMenu(activity, R.id.menu_authenticate); // sign out
+		AppHost.waitForLibrary();
+		assertEquals("Buy CHF 2.00", text(priced, R.id.cover_action));
+
+		LibraryScreenTest.tapMenu(activity, R.id.menu_authenticate);
+		SignInTest.signIn(activity, "reader@example.com", "sample-password");
+		assertEquals("Download", text(priced, R.id.cover_action));
+	}
+
+	@Test
+	public void aSubscriptionTheServerHoldsShowsAtTheNextStart() throws Exception {
+		// the device subscribed in an earlier run of the app
+		RuntimeEnvironment.getApplication();
+		MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class)
+				.registerReceipt(null, new Receipt("ch.lorleto.cr7_01.subscription.monthly"));
+		LibraryActivity activity = start();
+
+		assertTrue(library().isCurrentlySubscribed());
+		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribe).isVisible());
+		for (CoverView cover : AppHost.find(activity, CoverView.class)) {
+			if (cover.getVisibility() == View.VISIBLE) {
+				assertEquals("Download", text(cover, R.id.cover_action));
+			}
+		}
 	}
 }

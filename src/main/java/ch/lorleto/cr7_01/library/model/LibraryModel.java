@@ -4,6 +4,8 @@ import ch.lorleto.cr7_01.auth.AuthenticationProvider;
 import ch.lorleto.cr7_01.debug.log.DpsLog;
 import ch.lorleto.cr7_01.debug.log.DpsLogCategory;
 import ch.lorleto.cr7_01.library.operation.LibraryOperationFactory;
+import ch.lorleto.cr7_01.library.operation.SignIn;
+import ch.lorleto.cr7_01.library.operation.Subscribe;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.PropertyChange;
 import ch.lorleto.cr7_01.purchasing.PurchasingService;
@@ -16,6 +18,7 @@ import ch.lorleto.cr7_01.utils.ModificationKey;
 import ch.lorleto.cr7_01.utils.concurrent.BackgroundExecutor;
 import ch.lorleto.cr7_01.utils.operation.Operation;
 import ch.lorleto.cr7_01.utils.operation.OperationOwner;
+import ch.lorleto.cr7_01.utils.operation.OperationState;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -199,6 +202,11 @@ public class LibraryModel implements OperationOwner, KeyValidator {
 	@Override
 	public void operationComplete(Operation<?> operation) {
 		_currentOperations.remove(operation.getId());
+		// A sign-in or a subscription changes what the user may download: the library is listed again at once.
+		if (operation.getState() == OperationState.COMPLETED
+				&& (operation instanceof SignIn && isSignedIn() || operation instanceof Subscribe)) {
+			update();
+		}
 		if (operation == _currentStateChangingOperation) {
 			_currentStateChangingOperation = null;
 			_changedSignal.dispatch(PropertyChange.createList(this, "currentStateChangingOperation", operation, null));

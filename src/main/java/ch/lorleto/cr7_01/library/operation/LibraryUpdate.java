@@ -4,18 +4,25 @@ import android.content.Context;
 
 import ch.lorleto.cr7_01.configuration.SettingsService;
 import ch.lorleto.cr7_01.distribution.DistributionService;
+import ch.lorleto.cr7_01.entitlement.EntitlementService;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
 import ch.lorleto.cr7_01.library.operation.exceptions.DistributionException;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.FolioFactory;
 import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
+import ch.lorleto.cr7_01.utils.NetworkUtils;
 import ch.lorleto.cr7_01.utils.operation.Operation;
+
+import com.google.common.base.Strings;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -31,6 +38,8 @@ public class LibraryUpdate extends Operation<Void> {
 	@Inject SettingsService _settingsService;
 	@Inject FolioFactory _folioFactory;
 	@Inject Context _context;
+	@Inject EntitlementService _entitlementService;
+	@Inject NetworkUtils _networkUtils;
 
 	protected LibraryUpdate() {
 		super(true);
@@ -55,6 +64,9 @@ public class LibraryUpdate extends Operation<Void> {
 			throw new DistributionException(DistributionException.INVALID_TICKET, "The ticket has expired. ", null, null, 0);
 		}
 		if (response.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+			if (applyEntitlements()) {
+				_libraryModel.persist();
+			}
 			return;
 		}
 		if (response.descriptors == null) {
@@ -85,10 +97,28 @@ public class LibraryUpdate extends Operation<Void> {
 
 		_libraryModel.addFolios(_key, added);
 		_libraryModel.removeFolios(_key, removed);
+		applyEntitlements();
 		_libraryModel.persist();
 		for (Folio folio : removed) {
 			folio.unpersist();
 		}
 		_libraryModel.setLastModified(_key, response.lastModified);
+	}
+
+	/**
+	 * In the shipped mode (not the content viewer), the entitlement server's answer for the account and the device
+	 * decides which paid folios may be downloaded, as on a sign-out. Returns true if a folio changed.
+	 */
+	private boolean applyEntitlements() throws SQLException {
+		if (_settingsService.isAdobeContentViewer()) {
+			return false;
+		}
+		Map<String, Folio> folios = new HashMap<String, Folio>();
+		for (Folio folio : _libraryModel.getFolios().values()) {
+			if (!folio.isFree() && !Strings.isNullOrEmpty(folio.getProductId())) {
+				folios.put(folio.getProductId(), folio);
+			}
+		}
+		return SignOut.applyEntitlements(_key, folios, _entitlementService, _networkUtils, _libraryModel);
 	}
 }

@@ -11,11 +11,13 @@ import ch.lorleto.cr7_01.library.model.LibraryModel;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
 import ch.lorleto.cr7_01.persistence.PersistenceManager;
+import ch.lorleto.cr7_01.utils.ModificationKey;
 import ch.lorleto.cr7_01.utils.NetworkUtils;
 import ch.lorleto.cr7_01.utils.operation.Operation;
 
 import com.google.common.base.Strings;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -77,63 +79,7 @@ public class SignOut extends Operation<Void> {
 				}						
 			}	
 			
-			if (_networkUtils.isOnline()) {
-				try {
-					List<Entitlement> entitlements = _entitlementService.getEntitlements();
-					// A null list updates no folio.
-					if (entitlements != null) {
-						for (Entitlement e : entitlements) {
-							// Matched folios take the entitlement's values and leave the map.
-							// Folios still in the map afterwards get all three fields cleared.
-							Folio folio = folios.get(e.productId);
-							if (folio != null) {
-								FolioDescriptor descriptor = new FolioDescriptor();
-								descriptor.id = folio.getId();
-
-								// Missing entitlement values are stored as empty strings.
-								descriptor.subscriberId = Strings.nullToEmpty(e.subscriberId);
-								descriptor.entitlementType = Strings.nullToEmpty(e.type);
-								descriptor.subscriberType = Strings.nullToEmpty(e.subscriberType);
-								
-								// The call comes before "|| changed", so updateWith runs for every
-								// folio even after changed is true.
-								changed = folio.updateWith(_key, descriptor) || changed;
-															
-								folios.remove(e.productId);
-							}
-							else {
-								DpsLog.e(DpsLogCategory.AUTHENTICATION, "A pending update for folio with product id %s" +
-										"could not complete because the folio could not be found.", e.productId);
-							}
-						}
-	
-						for (Folio folio : folios.values()) {
-							FolioDescriptor desciptor = new FolioDescriptor();
-							desciptor.id = folio.getId();
-							desciptor.entitlementType = "";
-							desciptor.subscriberId = "";
-							desciptor.subscriberType = "";
-							
-							changed = folio.updateWith(_key, desciptor) || changed;
-						}
-						
-						if (changed) {
-							_libraryModel.persist();
-						}
-					}
-				}
-				catch (EntitlementException e) {
-					//if there is an exception getting entitlements, 
-					//  then just remove integrator entitlements.
-					DpsLog.e(DpsLogCategory.AUTHENTICATION, e, "exception while trying to get entitlements.");
-					// When the fetch fails or the device is offline, only folios of type
-					// "integrator" are cleared. Other folios keep their values.
-					changed = clearIntegratorEntitlements(folios) || changed;
-				}
-			}
-			else  {
-				changed = clearIntegratorEntitlements(folios) || changed;
-			}
+			changed = applyEntitlements(_key, folios, _entitlementService, _networkUtils, _libraryModel) || changed;
 				
 			if (changed) {
 				_libraryModel.persist();
@@ -141,6 +87,76 @@ public class SignOut extends Operation<Void> {
 		}
 	}
 	
+	/**
+	 * Applies the entitlement server's answer to the given paid folios (by product id), as on a sign-out and on each
+	 * library update; a subscription entitlement marks the library subscribed. Returns true if a folio changed.
+	 */
+	static boolean applyEntitlements(ModificationKey key, Map<String, Folio> folios, EntitlementService entitlementService,
+			NetworkUtils networkUtils, LibraryModel libraryModel) throws SQLException {
+		boolean changed = false;
+		if (networkUtils.isOnline()) {
+			try {
+				List<Entitlement> entitlements = entitlementService.getEntitlements();
+				// A null list updates no folio.
+				if (entitlements != null) {
+					for (Entitlement e : entitlements) {
+						if ("subscription".equals(e.type)) {
+							libraryModel.setCurrentlySubscribed(key, true);
+						}
+						// Matched folios take the entitlement's values and leave the map.
+						// Folios still in the map afterwards get all three fields cleared.
+						Folio folio = folios.get(e.productId);
+						if (folio != null) {
+							FolioDescriptor descriptor = new FolioDescriptor();
+							descriptor.id = folio.getId();
+
+							// Missing entitlement values are stored as empty strings.
+							descriptor.subscriberId = Strings.nullToEmpty(e.subscriberId);
+							descriptor.entitlementType = Strings.nullToEmpty(e.type);
+							descriptor.subscriberType = Strings.nullToEmpty(e.subscriberType);
+							
+							// The call comes before "|| changed", so updateWith runs for every
+							// folio even after changed is true.
+							changed = folio.updateWith(key, descriptor) || changed;
+														
+							folios.remove(e.productId);
+						}
+						else {
+							DpsLog.e(DpsLogCategory.AUTHENTICATION, "A pending update for folio with product id %s" +
+									"could not complete because the folio could not be found.", e.productId);
+						}
+					}
+
+					for (Folio folio : folios.values()) {
+						FolioDescriptor desciptor = new FolioDescriptor();
+						desciptor.id = folio.getId();
+						desciptor.entitlementType = "";
+						desciptor.subscriberId = "";
+						desciptor.subscriberType = "";
+						
+						changed = folio.updateWith(key, desciptor) || changed;
+					}
+					
+					if (changed) {
+						libraryModel.persist();
+					}
+				}
+			}
+			catch (EntitlementException e) {
+				//if there is an exception getting entitlements, 
+				//  then just remove integrator entitlements.
+				DpsLog.e(DpsLogCategory.AUTHENTICATION, e, "exception while trying to get entitlements.");
+				// When the fetch fails or the device is offline, only folios of type
+				// "integrator" are cleared. Other folios keep their values.
+				changed = clearIntegratorEntitlements(key, folios) || changed;
+			}
+		}
+		else  {
+			changed = clearIntegratorEntitlements(key, folios) || changed;
+		}
+		return changed;
+	}
+
 	/**
 	 * Cancels every folio download, then removes and deletes folios that are not installed.
 	 * Installed folios stay.
@@ -180,7 +196,7 @@ public class SignOut extends Operation<Void> {
 	/**
 	 * Returns true if any updateWith call reported a change.
 	 */
-	private boolean clearIntegratorEntitlements(Map<String, Folio> folios) {
+	private static boolean clearIntegratorEntitlements(ModificationKey key, Map<String, Folio> folios) {
 		boolean changed = false;
 		
 		for (Folio folio : folios.values()) {
@@ -191,7 +207,7 @@ public class SignOut extends Operation<Void> {
 				desciptor.subscriberId = "";
 				desciptor.subscriberType = "";
 				
-				changed = folio.updateWith(_key, desciptor) || changed;
+				changed = folio.updateWith(key, desciptor) || changed;
 			}
 			
 		}
