@@ -261,6 +261,27 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 	}
 
 	/**
+	 * Takes the install state an installation descriptor gives (null: not known); the caller holds the write lock.
+	 * Returns true if a value changed.
+	 */
+	protected boolean applyInstallation(Boolean isInstalled, Integer installedVersion, String localStorageId) {
+		boolean changed = false;
+		if (isInstalled != null && isInstalled != _isInstalled) {
+			_isInstalled = isInstalled;
+			changed = true;
+		}
+		if (installedVersion != null && installedVersion != _installedVersion) {
+			_installedVersion = installedVersion;
+			changed = true;
+		}
+		if (localStorageId != null && !localStorageId.equals(_localStorageId)) {
+			_localStorageId = localStorageId;
+			changed = true;
+		}
+		return changed;
+	}
+
+	/**
 	 * Content gone from the server: it loses its server version, and the next update removes it.
 	 */
 	public void markForDeletion(ModificationKey key) {

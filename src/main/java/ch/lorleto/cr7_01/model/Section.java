@@ -145,18 +145,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section> 
 		boolean changed = updateWith(key, descriptor);
 		_writeLock.lock();
 		try {
-			if (descriptor.isInstalled != null && descriptor.isInstalled != _isInstalled) {
-				_isInstalled = descriptor.isInstalled;
-				changed = true;
-			}
-			if (descriptor.installedVersion != null && descriptor.installedVersion != _installedVersion) {
-				_installedVersion = descriptor.installedVersion;
-				changed = true;
-			}
-			if (descriptor.localStorageId != null && !descriptor.localStorageId.equals(_localStorageId)) {
-				_localStorageId = descriptor.localStorageId;
-				changed = true;
-			}
+			changed = applyInstallation(descriptor.isInstalled, descriptor.installedVersion, descriptor.localStorageId) || changed;
 			if (changed) {
 				_persisted.set(false);
 			}

@@ -5,8 +5,7 @@ import ch.lorleto.cr7_01.persistence.PersistenceManager;
 import javax.inject.Inject;
 
 /**
- * The reader's subscription. Listed among the model's static injections; no code reads or stores
- * its state yet.
+ * The reader's subscription. Listed among the model's static injections; nothing reads or stores it.
  */
 public class Subscription {
 

@@ -3,7 +3,7 @@ package ch.lorleto.cr7_01.utils;
 import javax.inject.Inject;
 
 /**
- * Listed in the application graph; no code calls into it yet.
+ * Listed in the application graph; nothing calls into it.
  */
 public class AlertUtils {
 
