@@ -253,7 +253,7 @@ public class AnalyticsEventHelper {
                     }
                 } while (totalParsed <= limit);
 
-                result = initialString.substring(0, characterCount);
+                result = initialString.substring(0, initialString.offsetByCodePoints(0, characterCount));
             }
         }
         catch (UnsupportedEncodingException e) {

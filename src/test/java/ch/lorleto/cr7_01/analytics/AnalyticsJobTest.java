@@ -115,7 +115,7 @@ public class AnalyticsJobTest {
 		// The story snaps page by page and its first page is one and a half screens high.
 		File sample = new File(AppHost.copyOfSampleFolios(), "sample");
 		replace(new File(sample, "Folio.xml"), "folioNumber=\"Issue 1\"", "folioNumber=\"Zürich Ausgabe Nr. 12 Sonderheft\"",
-				"title=\"A Scrolling Story\"", "title=\"ééééééééééééé\"");
+				"title=\"A Scrolling Story\"", "title=\"🌊🌊🌊🌊🌊🌊 Wellen am See\"");
 		replace(new File(sample, "story/Folio.xml"), "smoothScrolling=\"true\"", "smoothScrolling=\"false\"",
 				"<tile width=\"320\" height=\"480\"><content href=\"StackResources/s1.png\" width=\"320\" height=\"480\"",
 				"<tile width=\"320\" height=\"720\"><content href=\"StackResources/s1.png\" width=\"320\" height=\"720\"");
@@ -129,6 +129,6 @@ public class AnalyticsJobTest {
 		AppHost.idle(300);
 		Map<String, Object> view = ADMS_Measurement.HITS.get(0);
 		assertEquals("2", view.get("eVar6"));
-		assertEquals("ContView   | Zürich Ausgabe Nr. 12 Sond | éééééééééééé | 2", view.get("eVar12"));
+		assertEquals("ContView   | Zürich Ausgabe Nr. 12 Sond | 🌊🌊🌊🌊🌊🌊  | 2", view.get("eVar12"));
 	}
 }
