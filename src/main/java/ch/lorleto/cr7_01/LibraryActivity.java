@@ -317,6 +317,17 @@ public class LibraryActivity extends PurchasingActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		_libraryModel.getChangedSignal().remove( _libraryChangeHandler );
+		_networkUtils.getNetworkChangedSignal().remove( _networkChangeHandler );
+		_authenticationProvider.getAuthenticationChangedSignal().remove( _authChangeHandler );
+		_libraryModel.getChangedSignal().remove( _subscribedChangeHandler );
+
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu( final Menu menu )
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
