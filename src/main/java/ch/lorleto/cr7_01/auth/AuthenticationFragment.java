@@ -101,7 +101,8 @@ public class AuthenticationFragment extends DialogFragment {
       // Fires on the keyboard Done action or a hardware Enter. Returning false leaves the default
       // editor handling in place.
       if (actionId == EditorInfo.IME_ACTION_DONE ||
-          ((null != event) && (KeyEvent.KEYCODE_ENTER == event.getKeyCode()))) {
+          ((null != event) && (KeyEvent.KEYCODE_ENTER == event.getKeyCode())
+              && (KeyEvent.ACTION_DOWN == event.getAction()))) {
         _handler.handleAuthentication();
       }
 
@@ -313,6 +314,7 @@ public class AuthenticationFragment extends DialogFragment {
         int key = _viewsWithTextWatchers.keyAt(i);
         removeTextWatcher(key, _viewsWithTextWatchers.get(key));
       }
+      _viewsWithTextWatchers.clear();
 
     }
 
