@@ -572,6 +572,10 @@ public abstract class AbstractBitmapView extends View implements IContent, IScal
 
 				@Override
 				public void onFailure(Throwable t) {
+					// A cancelled read means this view was already reset, so the failure is ignored.
+					if ((t instanceof CancellationException) || (t.getCause() instanceof CancellationException)) {
+						return;
+					}
 					synchronized (AbstractBitmapView.this) {
 						// Loading the file from cache failed, render the content instead
 						_persistentCacheEntry.setCached(false);
