@@ -76,9 +76,11 @@ public class ContentFactory
      * flag.
      */
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdfAsset, RasterAsset browseThumbnailAsset, Context context) {
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), browseThumbnailAsset.uri.toString());
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), (browseThumbnailAsset == null) ? null : browseThumbnailAsset.uri.toString());
 
-        AssetView browseThumbnailView = new AssetView(context, _rendererFactory.rendererForAsset(article, browseThumbnailAsset), browseThumbnailAsset, LoadPriority.ContentType.TILE_BACKGROUND);
+        AssetView browseThumbnailView = (browseThumbnailAsset == null)
+                ? null
+                : new AssetView(context, _rendererFactory.rendererForAsset(article, browseThumbnailAsset), browseThumbnailAsset, LoadPriority.ContentType.TILE_BACKGROUND);
         AssetView pdfRenderingView = new AssetView(context, _rendererFactory.rendererForPdfAsset(article, pdfAsset, false, false), pdfAsset, LoadPriority.ContentType.TILE_FOREGROUND);
         AssetView pdfViewportView = new AssetView(context, _rendererFactory.rendererForPdfAsset(article, pdfAsset, false, true), pdfAsset, LoadPriority.ContentType.TILE_VIEWPORT);
 

@@ -21,6 +21,8 @@ import ch.lorleto.cr7_01.image.RefCountedBitmap;
 import ch.lorleto.cr7_01.pdf.PdfManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,8 +60,12 @@ public class PdfPageTest {
 
 	/** Opens the sample folder (as FolioOpenController.openFolio(File) does) and moves to the PDF article (as a TOC row does). */
 	private static ActivityController<FolioActivity> openAtPdfPage() throws Exception {
+		return openAtPdfPage(new File("stubs/folios/sample"));
+	}
+
+	private static ActivityController<FolioActivity> openAtPdfPage(File folio) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class)
-				.putExtra("folio_dir", Uri.fromFile(new File("stubs/folios/sample").getAbsoluteFile()));
+				.putExtra("folio_dir", Uri.fromFile(folio.getAbsoluteFile()));
 		ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, intent).setup();
 		AppHost.idle(300);
 		MainApplication.getApplication().getApplicationGraph().get(NavigationController.class)
@@ -133,6 +139,16 @@ public class PdfPageTest {
 		RefCountedBitmap zoomed = shownBitmap(view(reader, "page.pdf", true));
 		assertTrue(zoomed instanceof PdfBitmap);
 		assertEquals(2 * page._anchorScalingFactor, zoomed.getScalingFactor(), 0.001);
+	}
+
+	@Test
+	public void pageWithoutThumbnailIsRenderedAlone() throws Exception {
+		File folio = new File(AppHost.copyOfSampleFolios(), "sample");
+		File manifest = new File(folio, "pdfpage/Folio.xml");
+		String xml = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+		Files.write(manifest.toPath(), xml.replaceAll("\\s*<browseThumbnail[^>]*>", "").getBytes(StandardCharsets.UTF_8));
+
+		assertTrue(shownBitmap(view(openAtPdfPage(folio).get(), "page.pdf", false)) instanceof PdfBitmap);
 	}
 
 	@Test
