@@ -158,4 +158,9 @@ public class LoadSubPriority implements Comparable<LoadSubPriority> {
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return _value;
+    }
 }
