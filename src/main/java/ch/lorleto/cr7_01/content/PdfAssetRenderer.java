@@ -192,6 +192,13 @@ public class PdfAssetRenderer extends AbstractRenderer {
                     break;
                 }
             }
+            // out of memory reported before the wait loop was entered
+            if (_sink._status == 7 && _pdfDoc != null) {
+                _bitmapFactory.releaseResources();
+                _pdfDoc.detachSink(_sink);
+                _pdfDoc.close();
+                _pdfDoc = null;
+            }
         }
         // After a timeout or out-of-memory close, the sink was already detached and _pdfDoc is
         // null.
@@ -295,7 +302,9 @@ public class PdfAssetRenderer extends AbstractRenderer {
         if (_scalingBehavior == null) { // if _scalingBehavior is set, the
                                         // viewport is not applied
             if (_viewportRect != null && !_viewportRect.isEmpty()) {
-                srcRect.intersect(_viewportRect);
+                if (!srcRect.intersect(_viewportRect)) {
+                    srcRect.setEmpty();
+                }
                 if (srcRect.isEmpty()) {
                     DpsLog.e(DpsLogCategory.PDF, "srcRect of PDF is empty!");
                 }
