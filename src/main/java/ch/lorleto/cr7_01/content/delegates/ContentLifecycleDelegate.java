@@ -53,27 +53,27 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
     }
 
     @Override
-    public void onFar(LoadSubPriority subPriority) {
+    public synchronized void onFar(LoadSubPriority subPriority) {
         // The state is set before updateLoadPriority because that method compares against _state.
         _state = LifecycleState.FAR;
         updateLoadPriority(subPriority);
     }
 
     @Override
-    public void onNear(LoadSubPriority subPriority) {
+    public synchronized void onNear(LoadSubPriority subPriority) {
         _state = LifecycleState.NEAR;
         updateLoadPriority(subPriority);
     }
 
     @Override
-    public void onInView() {
+    public synchronized void onInView() {
         _state = LifecycleState.IN_VIEW;
         // Content in view always gets the HIGHEST sub-priority, whatever its previous one was.
         updateLoadPriority(LoadSubPriority.HIGHEST);
     }
 
     @Override
-    public void onExitFar() {
+    public synchronized void onExitFar() {
         _state = LifecycleState.OUTSIDE;
         // The priority is null both here and before any zone callback, so getLoadPriority callers
         // must handle null.
@@ -81,12 +81,12 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
     }
 
     @Override
-    public void onFocus() {
+    public synchronized void onFocus() {
         _isFocused = true;
     }
 
     @Override
-    public void onUnfocus() {
+    public synchronized void onUnfocus() {
         _isFocused = false;
     }
 
