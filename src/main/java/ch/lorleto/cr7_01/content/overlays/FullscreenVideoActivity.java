@@ -259,6 +259,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 
 		// State is dispatched only on finish, using the values stored silently in onPause.
 		if (isFinishing()) {
