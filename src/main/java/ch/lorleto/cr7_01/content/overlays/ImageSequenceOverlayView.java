@@ -117,7 +117,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
       public void onInView() {
         super.onInView();
         DpsLog.d(DpsLogCategory.OVERLAYS, "[%s] ImageSequence InView Current:[%s/%s], reverseImageOrder[%s], framePerSecond [%s], autoPlayStopAtLast [%s], loopCount [%s]",
-            _overlay.id, _currentDrawIndex, _sequencePaths.length, _overlay.reverseImageOrder, _overlay.framesPerSecond, _overlay.autoPlayStopAtLast, _overlay.loopCount);
+            _overlay.id, _currentDrawIndex, _sequencePaths == null ? 0 : _sequencePaths.length, _overlay.reverseImageOrder, _overlay.framesPerSecond, _overlay.autoPlayStopAtLast, _overlay.loopCount);
         _lifecycleDelegate.setReadyToDisplay(true);
         if (_overlay.autoStart) {
           startPrerenderingThread();
@@ -203,10 +203,10 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
       DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence _prerenderingThread started", _overlay.id);
       while (!isDone.get()) {
 
-        // At most _bufferSize - 1 decoded frames wait at once. The other slot holds the bitmap
+        // At most _bufferSize - 1 decoded frames wait at once, or one with a single slot. The other slot holds the bitmap
         // just swapped out of _currBitmap, which becomes the next decode target. With 3 slots, 2
         // frames are ready ahead.
-        if (_numberOfAliveBitmaps.get() < (_bufferSize - 1)) {
+        if (_numberOfAliveBitmaps.get() < Math.max(1, _bufferSize - 1)) {
           _currentRenderIndex = (_currentRenderIndex + 1) % _sequencePaths.length;
           synchronized (_bitmapBuffer) {
             _bitmapBuffer[_availableBufferIndex] = decodeFile(_bitmapBuffer[_availableBufferIndex], _sequencePaths[_currentRenderIndex]);
@@ -234,7 +234,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             // count is rechecked under both so a wakeup between check and wait is not lost.
             synchronized (_prerenderLock) {
               synchronized (_drawLock) {
-                if (_numberOfAliveBitmaps.get() >= (_bufferSize - 1)) {
+                if (_numberOfAliveBitmaps.get() >= Math.max(1, _bufferSize - 1)) {
                   _drawLock.notifyAll();
                   _prerenderLock.wait();
                 }
@@ -566,7 +566,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
     unloadBitmapBuffers();
     if (_currBitmap != null) {
       if (!_currBitmap.isRecycled()) {
-        _currBitmap.isRecycled();
+        _currBitmap.recycle();
       }
       _currBitmap = null;
     }
@@ -649,7 +649,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
    * Does not wait for the thread to end. Taking _bitmapBuffer waits out a decode in progress
    * before slots are recycled. Rendering resumes after the last drawn frame.
    */
-  void stopPrerenderingThread() {
+  synchronized void stopPrerenderingThread() {
     if (_prerenderingThread != null && _prerenderingThread.isAlive()) {
       _prerenderingThread.requestExit();
       synchronized (_prerenderLock) {

@@ -183,6 +183,17 @@ public class OverlaysTest {
 	}
 
 	@Test
+	public void imageSequenceOfOneImageShowsIt() throws Exception {
+		open(sampleWith("\n      <asset href=\"OverlayResources/frame2.png\" width=\"80\" height=\"80\"/>"
+				+ "\n      <asset href=\"OverlayResources/frame3.png\" width=\"80\" height=\"80\"/>", ""));
+		toArticle(1);
+		swipe(30, 420, 30, 70);
+		run(1500);
+		assertEquals(0, AppHost.find(_activity, ImageSequenceOverlayView.class).get(0).getCurrentDrawnFrame());
+		assertNotEquals(STORY_PAGE_2, pixel(160, 215));
+	}
+
+	@Test
 	public void scrollableFrameScrollsToItsNestedImage() throws Exception {
 		open(SAMPLE);
 		toArticle(1);
