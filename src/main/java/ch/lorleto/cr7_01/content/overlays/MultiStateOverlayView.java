@@ -550,7 +550,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 			}
 			else if (preloadRange > 0 && distance < warmRange + coolRange + preloadRange)
 			{
-				currentState.getLifecycleDelegate().onNear(LoadSubPriority.createFarMsoNestedOverlayPriority(distance, warmRange, coolRange));
+				currentState.getLifecycleDelegate().onFar(LoadSubPriority.createFarMsoNestedOverlayPriority(distance, warmRange, coolRange));
 			}
 			else
 			{
@@ -648,9 +648,12 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 						_animator.cancel();
 					}
 
-					StateView newStateView = _stateViewsById.get(newState.id);
+					StateView newStateView = newState != null ? _stateViewsById.get(newState.id) : null;
 
-					bringChildToFront(newStateView.getView());
+					if (newStateView != null)
+					{
+						bringChildToFront(newStateView.getView());
+					}
 					_animator = animator;
 					_animator.start();
 				}
@@ -1080,7 +1083,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 				// orientation's states picks the state at the same position in this orientation. A
 				// default missing from that list maps to position 0.
 				int index = Math.max(_statesInOtherOrientation.indexOf(_overlay.defaultState), 0);
-				index = Math.min(index, _statesInOtherOrientation.size());
+				index = Math.min(index, _statesInThisOrientation.size() - 1);
 				defaultState = _statesInThisOrientation.get(index);
 			}
 		}

@@ -157,6 +157,17 @@ public class OverlaysTest {
 	}
 
 	@Test
+	public void slideshowWhoseDefaultStateIsOnlyInLandscapeStartsAtAPortraitState() throws Exception {
+		File sample = sampleWith("defaultState=\"s1\"", "defaultState=\"s3\"");
+		Path story = new File(sample, "story/Folio.xml").toPath();
+		Files.writeString(story, Files.readString(story).replaceAll(
+				"(<state id=\"s[23]\">)<portraitChildren>(.*)</portraitChildren>", "$1<landscapeChildren>$2</landscapeChildren>"));
+		open(sample);
+		toArticle(1);
+		assertEquals("s1", AppHost.find(_activity, MultiStateOverlayView.class).get(0).getCurrentState().id);
+	}
+
+	@Test
 	public void imageSequencePlaysStopsAndResetsOnTaps() throws Exception {
 		open(SAMPLE);
 		toArticle(1);
