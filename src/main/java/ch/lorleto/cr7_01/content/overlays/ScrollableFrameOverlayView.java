@@ -194,6 +194,11 @@ public class ScrollableFrameOverlayView
 
                 // Clear the content map
                 _inViewContent.clear();
+
+                // Reset window sizes so the next lifecycle state reloads content
+                _inViewWindowSize = 0;
+                _nearWindowSize = 0;
+                _farWindowSize = 0;
             }
 
             @Override
