@@ -50,6 +50,9 @@ public class OverlayBindingActionService {
 		}
 		_registrations.clear();
 		_properties.clear();
+		for (OverlayActionTasks.EventTask task : _tasks) {
+			task._pending.clear();
+		}
 		_tasks.clear();
 	}
 
