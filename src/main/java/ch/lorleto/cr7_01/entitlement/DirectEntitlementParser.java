@@ -73,9 +73,10 @@ public class DirectEntitlementParser extends BaseXmlParser {
             // look for start tags for data values we need
             // the others are skipped
             int parserState = XmlPullParser.END_TAG;
-            // Stops at the first END_TAG that next() returns. Any element read or skipped inside
+            // Stops at the first END_TAG, or at END_DOCUMENT, that next() returns. Any element read or skipped inside
             // must be consumed through its own end tag, or the loop ends early.
-            while ((parserState = parser.next()) != XmlPullParser.END_TAG) {
+            while ((parserState = parser.next()) != XmlPullParser.END_TAG
+                  && parserState != XmlPullParser.END_DOCUMENT) {
                parserState = parser.getEventType();
                switch (parserState) {
                case XmlPullParser.START_TAG: {

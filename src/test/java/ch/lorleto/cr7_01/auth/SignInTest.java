@@ -16,10 +16,15 @@ import ch.lorleto.cr7_01.AppHost;
 import ch.lorleto.cr7_01.LibraryActivity;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.R;
+import ch.lorleto.cr7_01.entitlement.DirectEntitlementParser;
+import ch.lorleto.cr7_01.entitlement.DirectEntitlementResponse;
 import ch.lorleto.cr7_01.library.LibraryScreenTest;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,5 +98,16 @@ public class SignInTest {
 	@LazyApplication(LazyApplication.LazyLoad.ON)
 	public void withTheDistributionServer() throws Exception {
 		signInAndOutFromTheMenu(LibraryScreenTest.startWith("AccountId", ""));
+	}
+
+	/** A success answer with an empty body ends the sign-in parse (no token) instead of reading past its end forever. */
+	@Test
+	public void emptySignInAnswerIsReadToItsEnd() throws Exception {
+		DirectEntitlementParser parser = MainApplication.getApplication().getApplicationGraph().get(DirectEntitlementParser.class);
+		FutureTask<DirectEntitlementResponse> parse = new FutureTask<>(() -> parser.parseSignInResponse(new ByteArrayInputStream(new byte[0])));
+		Thread thread = new Thread(parse);
+		thread.setDaemon(true);
+		thread.start();
+		assertNull(parse.get(10, TimeUnit.SECONDS).token);
 	}
 }
