@@ -648,7 +648,7 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 		
 		_lastVisibleWindowSet.clear();
 		List<Tile> allTiles = getArticleTiles();
-		for(int i = newPosition.getFirstIndex(); i<= newPosition.getLastIndex(); i++) {
+		for(int i = newPosition.getFirstIndex(); i<= newPosition.getLastIndex() && i < allTiles.size(); i++) {
 			itemsToExit.remove(i);
 			_lastVisibleWindowSet.add(i);
 			
@@ -665,6 +665,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 		}
 		
 		for(Integer i : itemsToExit) {
+			if(i >= allTiles.size()) {
+				continue;
+			}
 			final Tile t = allTiles.get(i);
 
 			if(_loadedTiles.get(i) != null) {
