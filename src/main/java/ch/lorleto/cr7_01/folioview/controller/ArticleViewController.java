@@ -190,7 +190,7 @@ public class ArticleViewController implements ViewController, View.OnAttachState
 			
 			// Without current tiles nothing changes, and the info view (if any) stays until a
 			// later call succeeds.
-			if (_folioViewUtils.getCurrentArticleTiles(_article, null) != null) {
+			if (_folioViewUtils.getCurrentArticleTiles(_article, _cachedArticle) != null) {
 				
 				synchronized (ArticleViewController.this) {
 					
