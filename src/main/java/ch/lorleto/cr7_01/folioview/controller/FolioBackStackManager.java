@@ -137,7 +137,7 @@ public class FolioBackStackManager {
 		// index is used directly as a list index, so the focus index must be within the article
 		// list.
 		Article thisArticle = _folio.getArticles().get(index);
-		if(thisArticle.getPortraitLayoutPolicy() == LayoutType.HORIZONTAL){
+		if(_folioViewUtils.getCurrentArticleLayoutPolicy(thisArticle, null) == LayoutType.HORIZONTAL){
 	
 			// If the last entry has no article position, the sentinel's first index is -1. Any
 			// left index of 0 or more then counts as a forward move and is saved.
