@@ -29,6 +29,7 @@ import ch.lorleto.cr7_01.utils.CollectionUtils;
 import ch.lorleto.cr7_01.utils.DpsIterator;
 import ch.lorleto.cr7_01.utils.factories.ViewFactory;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -77,9 +78,13 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
     private boolean _activityPaused = false;
     
     /**
-     * Holds only the latest change received while paused, which is replayed on resume.
+     * Holds the latest change received while paused.
      */
     private ChangeSignalMessage<ScrollPosition> _scrollChangeWhilePaused = null;
+    /**
+     * Holds every change received while paused, replayed in order on resume.
+     */
+    private final ArrayList<ChangeSignalMessage<ScrollPosition>> _scrollChangesWhilePaused = new ArrayList<ChangeSignalMessage<ScrollPosition>>();
     
     
 
@@ -169,10 +174,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
     private void handleScrollPositionChange(ChangeSignalMessage<ScrollPosition> cv)
     {
         
-        // Each change received while paused overwrites the stored one, so only the latest is
-        // replayed on resume.
+        // Each change received while paused is kept, and all are replayed in order on resume.
         if (_activityPaused) {
             _scrollChangeWhilePaused = cv;
+            _scrollChangesWhilePaused.add(cv);
         }
         
         else {
@@ -721,7 +726,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
                 _activityPaused = false;
                 _farWindowSize = NUM_VERTICAL_CHUNKS_TO_LOAD;
                 if (_scrollChangeWhilePaused != null) {
-                    handleScrollPositionChange(_scrollChangeWhilePaused);
+                    for (ChangeSignalMessage<ScrollPosition> change : _scrollChangesWhilePaused) {
+                        handleScrollPositionChange(change);
+                    }
+                    _scrollChangesWhilePaused.clear();
                     _scrollChangeWhilePaused = null;
                 }
                 // Recomputes the windows at the restored size even when nothing changed while
