@@ -283,9 +283,9 @@ public class NavigationController {
 
         // Only these two exact authority and path pairs do anything. Any other goto URI is
         // silently ignored.
-        if (authority.compareTo(AUTHORITY_APPLICATION_VIEW_STATE) == 0 &&  path.compareTo(PATH_TO_LIBRARY) == 0) {
+        if (AUTHORITY_APPLICATION_VIEW_STATE.equals(authority) && PATH_TO_LIBRARY.equals(path)) {
             gotoLibrary();
-        } else if (authority.compareTo(AUTHORITY_FOLIO_NAVIGATION) == 0 && path.compareTo(PATH_TO_LASTVIEW) == 0) {
+        } else if (AUTHORITY_FOLIO_NAVIGATION.equals(authority) && PATH_TO_LASTVIEW.equals(path)) {
             goToLastSavedPosition();
         }
     }
