@@ -239,15 +239,14 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
 				}
 			}
 
-			// Every ancestor except the one that handled it still gets onUp, so each view in the
-			// chain sees the gesture end. If nothing handled it, all of them get it.
-			for (ViewGroup ancestor : _targetAncestors) {
-				if (!handled || ancestor != target) {
-					if (ancestor instanceof OnGestureListener) {
-						((OnGestureListener) ancestor).onUp(event);
-					} else if (ancestor instanceof HasOnGestureListener) {
-						((HasOnGestureListener) ancestor).getOnGestureListener().onUp(event);
-					}
+			// Every ancestor above the one that handled it still gets onUp, so each view in the
+			// chain sees the gesture end. Views already visited above have had it once.
+			while (handled && ancestors.hasNext()) {
+				ViewGroup ancestor = ancestors.next();
+				if (ancestor instanceof OnGestureListener) {
+					((OnGestureListener) ancestor).onUp(event);
+				} else if (ancestor instanceof HasOnGestureListener) {
+					((HasOnGestureListener) ancestor).getOnGestureListener().onUp(event);
 				}
 			}
 			
@@ -336,9 +335,10 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
 			while (ancestors.hasPrevious()) {
 				View ancestor = ancestors.previous();
 
-				// Identity check against the view, so the listener's own view does not limit its
-				// own scroll.
-				if (ancestor != listener) {
+				// Identity check against the view and its exposed listener, so the listener's own
+				// view does not limit its own scroll.
+				if (ancestor != listener && !(ancestor instanceof HasOnGestureListener
+						&& ((HasOnGestureListener) ancestor).getOnGestureListener() == listener)) {
 					if (ancestor instanceof OnGestureListener) {
 						scrollTest = ((OnGestureListener) ancestor).allowScroll(scrollTest);
 					} else if (ancestor instanceof HasOnGestureListener) {
