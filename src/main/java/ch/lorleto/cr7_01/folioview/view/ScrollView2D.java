@@ -1301,7 +1301,7 @@ public class ScrollView2D extends ViewGroup
             if (endY > _maxScrollY) {
                 if (_verticalOverscrollType == OverscrollType.DISTANCE_HALF ||
                         endY < _maxContentScrollY) {
-                    nearY = endY > _maxScrollY ? endY - vec.y / 2 :
+                    nearY = startY > _maxScrollY ? endY - vec.y / 2 :
                             _maxScrollY + (endY - _maxScrollY) / 2;
                     nearY = nearY > _maxContentScrollYOverride ?
                             _maxContentScrollYOverride : nearY;
@@ -1315,7 +1315,7 @@ public class ScrollView2D extends ViewGroup
             } else if (endY < _minScrollY) {
                 if (_verticalOverscrollType == OverscrollType.DISTANCE_HALF ||
                         endY > _minContentScrollY) {
-                    nearY = endY < _minScrollY ?
+                    nearY = startY < _minScrollY ?
                             endY - vec.y / 2 :
                             _minScrollY + (endY - _minScrollY) / 2;
                     nearY = nearY < _minContentScrollYOverride ?
