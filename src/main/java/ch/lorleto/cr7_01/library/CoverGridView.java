@@ -59,9 +59,7 @@ public class CoverGridView extends ListView
         // DENSITY_DEFAULT is 160, so an xdpi of 320 gives 2. A width of 1200 px then counts as 600
         // dp, which gives 3 columns.
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        // _changeHandler is a field initializer, so it is already set when the constructor body
-        // runs.
-        _libraryModel.getChangedSignal().add(_changeHandler);
+
     }
 
     public CoverGridView(Context context, AttributeSet attrs) {
@@ -72,7 +70,6 @@ public class CoverGridView extends ListView
         _attrs = attrs;
         processAttributes();
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        _libraryModel.getChangedSignal().add(_changeHandler);
     }
 
     private void processAttributes()
@@ -108,6 +105,22 @@ public class CoverGridView extends ListView
             super.setAdapter(adapter);
             _adapter = (CoverAdapter)adapter;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        _libraryModel.getChangedSignal().add(_changeHandler);
+        // Sign-in changes made while detached were not seen, so bring the banner up to date.
+        if (canShowEntitlementBanner() != isShowingEntitlementBanner()) {
+            _entitlementBanner.setVisibility(isShowingEntitlementBanner() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        _libraryModel.getChangedSignal().remove(_changeHandler);
+        super.onDetachedFromWindow();
     }
 
     @Override
