@@ -153,13 +153,20 @@ public class PreviewCachingStrategy extends DataSetObserver implements
     }
 
     @Override
+    public void onChanged()
+    {
+        // The adapter data changed, so both windows are recomputed on the next update.
+        invalidateCurrentCachingWindow();
+    }
+
+    @Override
     public void onLayoutChange(View v, int left, int top, int right,
             int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
     {
-        // The difference between the last and first visible positions is used as the visible count
-        // here. It is zero when only one row is visible, and then nothing is updated.
+        // The visible count spans the first to the last visible position inclusive. It is zero
+        // when no row is visible, and then nothing is updated.
         int numVisibleItems = _view.getLastVisiblePosition()
-                - _view.getFirstVisiblePosition();
+                - _view.getFirstVisiblePosition() + 1;
 
         if (numVisibleItems > 0)
         {
