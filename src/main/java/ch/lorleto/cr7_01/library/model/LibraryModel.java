@@ -119,11 +119,11 @@ public class LibraryModel implements OperationOwner, KeyValidator {
 	public SignalingMap<String, Folio> getFolios() {
 		synchronized (_folios) {
 			if (!_haveLoadedFolios) {
-				_haveLoadedFolios = true;
 				try {
 					for (Folio folio : Folio.getDao().queryForAll()) {
 						_folios.put(folio.getId(), folio);
 					}
+					_haveLoadedFolios = true;
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "The library could not be read from the database");
 				}
