@@ -433,9 +433,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
   protected Folio _getFolio() {
     // As BaseSectionDownload._getSection: a restored row holds only the folio's id until here.
-    if (!_haveLoadedFolio.getAndSet(true)) {
+    if (!_haveLoadedFolio.get()) {
       try {
-        setFolio(Folio.getDao().queryForId(_folio.getLocalStorageId()));
+        Folio folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
+        if (folio != null) {
+          setFolio(folio);
+        }
       } catch (SQLException e) {
         DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio %s", _folio.getLocalStorageId());
       }
