@@ -352,7 +352,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 		if (super.resume())
 		{
 			// Each part gets a fresh MAX_FAILURES_PER_PART attempts after a resume.
-			this._failedParts.clear();
+			synchronized (this)
+			{
+				this._failedParts.clear();
+			}
 			this.persistIfStarted();
 			this.doMoreWork();
 			
@@ -542,13 +545,17 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 	
 	protected Section _getSection()
 	{
-		// The flag is set before the query, so a failed query is not retried and _section keeps
-		// the object read from the foreign column.
-		if (!_haveLoadedSection.getAndSet(true))
+		// setSection sets the flag, so a failed or empty query is retried and _section keeps the
+		// object read from the foreign column meanwhile.
+		if (!_haveLoadedSection.get())
 		{
 			try
 			{
-				this.setSection((Section) Section.getDao().queryForId(this._section.getLocalStorageId()));
+				Section section = (Section) Section.getDao().queryForId(this._section.getLocalStorageId());
+				if (section != null)
+				{
+					this.setSection(section);
+				}
 			} catch (SQLException e)
 			{
 				DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting section, sectionId = %s", this._section.getLocalStorageId());
