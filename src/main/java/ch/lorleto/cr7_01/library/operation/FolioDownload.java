@@ -106,8 +106,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
       }
 
       // Remove-then-add moves an already queued article to the tail without duplicating it.
-      _pendingPrioritizedArticleQueue.remove(article);
-      _pendingPrioritizedArticleQueue.add(article);
+      synchronized (_pendingPrioritizedArticleQueue) {
+        _pendingPrioritizedArticleQueue.remove(article);
+        _pendingPrioritizedArticleQueue.add(article);
+      }
     } else {
       result = false;
     }
