@@ -290,13 +290,18 @@ public class FolioPreviewProvider
             try
             {
                 FileOutputStream stream = new FileOutputStream(file);
+                boolean written;
                 try
                 {
-                    preview.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    written = preview.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
                 }
                 finally
                 {
                     stream.close();
+                }
+                if (!written)
+                {
+                    file.delete();
                 }
             }
             catch (IOException e)
