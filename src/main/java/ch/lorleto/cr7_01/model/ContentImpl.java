@@ -327,15 +327,20 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 	}
 
 	protected Operation<?> _getCurrentStateChangingOperation() {
-		if (_currentStateChangingOperationId != null && !_haveLoadedOperation.getAndSet(true)) {
-			try {
-				// No write lock here: callers may hold the read lock (Folio.canDownload).
-				Operation<?> op = Operation.getOperationById(this, _currentStateChangingOperationId);
-				if (_currentStateChangingOperation == null) {
-					_currentStateChangingOperation = op;
+		if (_currentStateChangingOperationId != null && !_haveLoadedOperation.get()) {
+			synchronized (_haveLoadedOperation) {
+				if (!_haveLoadedOperation.get()) {
+					try {
+						// No write lock here: callers may hold the read lock (Folio.canDownload).
+						Operation<?> op = Operation.getOperationById(this, _currentStateChangingOperationId);
+						if (_currentStateChangingOperation == null && !_haveLoadedOperation.get()) {
+							_currentStateChangingOperation = op;
+						}
+					} catch (SQLException e) {
+						DpsLog.e(DpsLogCategory.DATABASE, e, "Could not load the operation of [%s]", this);
+					}
+					_haveLoadedOperation.set(true);
 				}
-			} catch (SQLException e) {
-				DpsLog.e(DpsLogCategory.DATABASE, e, "Could not load the operation of [%s]", this);
 			}
 		}
 		_readLock.lock();
@@ -372,8 +377,10 @@ public abstract class ContentImpl<T extends ContentImpl<T>> implements Content<T
 				new Runnable() {
 					@Override
 					public void run() {
-						_currentStateChangingOperation = operation;
-						_currentStateChangingOperationId = operation != null ? operation.getId() : null;
+						synchronized (_haveLoadedOperation) {
+							_currentStateChangingOperation = operation;
+							_currentStateChangingOperationId = operation != null ? operation.getId() : null;
+						}
 					}
 				});
 	}
