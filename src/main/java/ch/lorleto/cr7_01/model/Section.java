@@ -99,16 +99,21 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section> 
 	 */
 	@Override
 	public SignalingMap<String, FolioPart<?>> getPartsMap() {
-		if (!_haveLoadedParts.getAndSet(true)) {
-			try {
-				List<FolioPart<?>> parts = new ArrayList<>();
-				parts.addAll(Article.getDao().queryBuilder().where().eq(FolioPart.SECTION_ID, this).query());
-				parts.addAll(OtherFolioPart.getDao().queryBuilder().where().eq(FolioPart.SECTION_ID, this).query());
-				for (FolioPart<?> part : parts) {
-					_partsMap.put(part.getId(), part);
+		if (!_haveLoadedParts.get()) {
+			synchronized (_haveLoadedParts) {
+				if (!_haveLoadedParts.get()) {
+					try {
+						List<FolioPart<?>> parts = new ArrayList<>();
+						parts.addAll(Article.getDao().queryBuilder().where().eq(FolioPart.SECTION_ID, this).query());
+						parts.addAll(OtherFolioPart.getDao().queryBuilder().where().eq(FolioPart.SECTION_ID, this).query());
+						for (FolioPart<?> part : parts) {
+							_partsMap.put(part.getId(), part);
+						}
+						_haveLoadedParts.set(true);
+					} catch (SQLException e) {
+						DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the parts of Section [%s]", _name);
+					}
 				}
-			} catch (SQLException e) {
-				DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the parts of Section [%s]", _name);
 			}
 		}
 		return _partsMap;
