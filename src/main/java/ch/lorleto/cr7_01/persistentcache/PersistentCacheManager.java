@@ -109,6 +109,7 @@ public class PersistentCacheManager {
 				if(_isDBOpened.get()){
 					_datasource.removeAllEntries();
 				}
+				_currentCacheSize = -1;
 			}
 		}
 	}
@@ -347,6 +348,9 @@ public class PersistentCacheManager {
 				if (folder.exists()) {
 					_fileUtils.recursiveDelete(folder, null);
 				}
+				_datasource.removeAllEntries();
+				_currentCacheSize = -1;
+				_purging.set(false);
 
 				return;
 			}
