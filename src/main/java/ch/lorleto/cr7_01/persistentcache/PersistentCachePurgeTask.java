@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
  */
 public class PersistentCachePurgeTask extends PersistentCacheAbstractTask {
 	private ListenableFutureTask<Long> _task = null;
+	private boolean _done = false;
     private final ArrayList<String> _purgeEntries;
     private final PersistentCacheUtils _persistentCacheUtils;
 
@@ -95,6 +96,10 @@ public class PersistentCachePurgeTask extends PersistentCacheAbstractTask {
     }
 
 	private synchronized void clear(final long size) {
+		if (_done) {
+			return;
+		}
+		_done = true;
 		_task = null;
 
         _manager.onPurgeTaskDone(this, size);
