@@ -79,15 +79,23 @@ public class PersistentCacheWriteTask extends PersistentCacheAbstractTask
 		if(_task != null){
 			_task.cancel(true);
 		}
-		clear(0);
+		else{
+			clear(0);
+		}
 	}
 
 	public long write()
 	{
 		OutputStream cachedFileOutputStream = null;
 		File cachedFile = null;
+		RefCountedBitmap bitmap;
+		synchronized(this){
+			bitmap = _bitmap;
+			if(bitmap != null)
+				bitmap.retain();
+		}
 		// Without a bitmap, nothing is written and 0 is returned.
-		if(_bitmap == null || _bitmap.getBitmap() == null){
+		if(bitmap == null || bitmap.getBitmap() == null){
 			DpsLog.e(DpsLogCategory.PERSISTENTCACHE, "_bitmap is NULL");
 		}
 		else
@@ -103,7 +111,7 @@ public class PersistentCacheWriteTask extends PersistentCacheAbstractTask
 				cachedFileOutputStream = _streamFactory.createFileOutputStream(cachedFile, false);
 				// PNG is lossless, so the quality value 100 has no effect. The format matches the
 				// ".png" cache file names.
-				_bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, cachedFileOutputStream);
+				bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, cachedFileOutputStream);
 			}catch(Exception e){
 			}
 			finally{
@@ -119,6 +127,8 @@ public class PersistentCacheWriteTask extends PersistentCacheAbstractTask
 				}
 			}
 		}
+		if(bitmap != null)
+			bitmap.release();
 		if(cachedFile != null){
 			// Reports the on-disk length even if compression failed partway. File.length gives 0
 			// for a missing file.
