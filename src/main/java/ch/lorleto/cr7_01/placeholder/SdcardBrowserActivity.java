@@ -238,7 +238,7 @@ public class SdcardBrowserActivity extends DpsActivity {
 			_edit = new EditText(this.getContext());
 			_edit.setBackgroundColor(Color.LTGRAY);
 			_edit.setText(_baseDirectory);
-			_edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			_edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			// Every edit, including setText from the back button or a selection, navigates to the
 			// typed path.
 			_edit.addTextChangedListener(new TextWatcher() {
