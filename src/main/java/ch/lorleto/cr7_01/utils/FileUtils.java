@@ -113,7 +113,7 @@ public class FileUtils {
 		long size = 0;
 		if (targetFragmentDir.exists()) {
 			File[] contents = targetFragmentDir.listFiles();
-			for (int i = 0; i < contents.length; i++) {
+			for (int i = 0; contents != null && i < contents.length; i++) {
 				if (contents[i].isDirectory()) {
 					size += getDirectorySize(contents[i]);
 				} else {
