@@ -142,11 +142,13 @@ public class HttpUtils {
                         DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
                     }
                 }
+                connection.disconnect();
+                connection = null;
             }
         }
         
-        // Null when the factory gave no connection; after an IOException the connection is still
-        // returned.
+        // Null when the factory gave no connection or when an IOException occurred while
+        // preparing the request.
         return connection;
     }
     
