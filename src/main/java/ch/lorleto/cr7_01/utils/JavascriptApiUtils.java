@@ -65,7 +65,7 @@ public class JavascriptApiUtils {
         
         String uuid = UUID.randomUUID().toString();
 
-        String updateScript = BRIDGE_PREFIX + uuid + "', 0, '" + messages.toString() + "', false);";
+        String updateScript = BRIDGE_PREFIX + uuid + "', 0, '" + messages.toString().replace("\\", "\\\\").replace("'", "\\'") + "', false);";
         updateScript += BRIDGE_PREFIX + uuid + "', 1, '" + method + "', true);";
         
         return updateScript;
