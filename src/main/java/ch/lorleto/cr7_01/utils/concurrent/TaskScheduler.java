@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 
@@ -21,12 +21,6 @@ import net.jcip.annotations.GuardedBy;
  */
 public class TaskScheduler
 {
-	/**
-	 * ArrayBlockingQueue is bounded, so at most this many tasks can wait; add() throws
-	 * IllegalStateException beyond that.
-	 */
-	private static final int	QUEUE_INITIAL_CAPACITY	= 11;
-
 	private final Executor		_executor;
 	private final BlockingQueue<Runnable>		_queue;
 	private final int			_maxSimultaneousTasks;
@@ -69,7 +63,7 @@ public class TaskScheduler
 	 */
 	public TaskScheduler( final Executor executor, final int maxSimultaneousTasks )
 	{
-		this( executor, new ArrayBlockingQueue<Runnable>( QUEUE_INITIAL_CAPACITY ), maxSimultaneousTasks );
+		this( executor, new LinkedBlockingQueue<Runnable>(), maxSimultaneousTasks );
 	}
 
 	/**
