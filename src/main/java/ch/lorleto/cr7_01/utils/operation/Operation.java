@@ -329,6 +329,10 @@ public class Operation<T> implements Runnable, PostConstruct
         {
             this.setState(OperationState.SUSPENDED);
         }
+        catch (PausedException e)
+        {
+            // The Operation stays PAUSED so resume() can start it again.
+        }
         catch (CancellationException e)
         {
             this.setState(OperationState.CANCELLED);
@@ -371,8 +375,9 @@ public class Operation<T> implements Runnable, PostConstruct
     protected void doWork() throws Throwable { }
     
     /**
-     * The first block runs once per start, because _started is cleared here. The removal block
-     * runs every time, unless the Operation FAILED, failures are not terminal and force is false.
+     * The first block runs once per start, because _started is cleared here. Unless force is
+     * true, the removal block is skipped for a PAUSED Operation, and for a FAILED one when
+     * failures are not terminal.
      * Requires an owner to have been set.
      */
     protected void triggerCompletion(boolean force) throws OperationException {
@@ -388,7 +393,7 @@ public class Operation<T> implements Runnable, PostConstruct
         _workDoneSignal.dispatch(this);
       }
         
-      if (force || (getState() != OperationState.FAILED || isFailureTerminal())) {
+      if (force || (getState() != OperationState.PAUSED && (getState() != OperationState.FAILED || isFailureTerminal()))) {
         // Notify the owner we have completed work.
         _owner.operationComplete(this);
         _operationManager.operationComplete(this);
