@@ -66,8 +66,8 @@ public class OperationManager
         _readLock.lock();
         try
         {
-            // A read-only view backed by the live map, not a snapshot.
-            return Collections.unmodifiableMap(_currentOperations);
+            // A read-only snapshot taken under the lock.
+            return Collections.unmodifiableMap(new HashMap<String, Operation<?>>(_currentOperations));
         }
         finally
         {
@@ -85,8 +85,8 @@ public class OperationManager
         _writeLock.lock();
         try
         {
-            // A restored Operation keeps its id. If generating an id fails, the id stays null and
-            // the Operation is stored under a null key.
+            // A restored Operation keeps its id. If generating an id in the background fails, the
+            // id is generated directly instead.
             if(operation.getId() == null) {
               try
               {
@@ -94,11 +94,14 @@ public class OperationManager
               }
               catch (InterruptedException e)
               {
+                Thread.currentThread().interrupt();
                 DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+                operation.setId(NATIVE_OP_TOKEN + UUID.randomUUID());
               }
               catch (ExecutionException e)
               {
                 DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+                operation.setId(NATIVE_OP_TOKEN + UUID.randomUUID());
               }
             }
             
