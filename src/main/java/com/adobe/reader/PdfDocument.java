@@ -145,7 +145,7 @@ public class PdfDocument {
 		}
 	}
 
-	public synchronized void trimCache(ARDocViewManager viewer) {
+	public void trimCache(ARDocViewManager viewer) {
 		if (_pdfLibrary != null) {
 			_pdfLibrary.trimCache(viewer);
 		}
