@@ -40,6 +40,8 @@ public class PdfLibrary {
 
 	public synchronized void close() {
 		if (_initialized) {
+			releasePdfDocument(_currentPdf);
+			_currentPdf = null;
 			if (_arViewer != null) {
 				_arViewer.close();
 				_arViewer = null;
@@ -50,6 +52,7 @@ public class PdfLibrary {
 			}
 			ARApp.close();
 			_appContext = null;
+			_initialized = false;
 		}
 	}
 
