@@ -1393,17 +1393,20 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
 	 * @return Section dictionary with the name as key
 	 */
 	private SignalingHashMap<String, Section> _getSections() {
-		// The flag flips before the query, so loading is attempted at most once. A failed load is
-		// logged and not retried.
-		if (!_haveLoadedSections.getAndSet(true)) {
-			try {
-				List<Section> sections = Section.getDao().queryBuilder().where().eq("folioId", this)
-					.query();
-				for (Section section : sections) {
-					_sections.put(section.getName(), section);
+		// The flag is set once the query succeeded, so a failed load is logged and retried. A
+		// second caller waits for a load in progress.
+		synchronized (_haveLoadedSections) {
+			if (!_haveLoadedSections.get()) {
+				try {
+					List<Section> sections = Section.getDao().queryBuilder().where().eq("folioId", this)
+						.query();
+					for (Section section : sections) {
+						_sections.put(section.getName(), section);
+					}
+					_haveLoadedSections.set(true);
+				} catch (SQLException e) {
+					DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing Articles");
 				}
-			} catch (SQLException e) {
-				DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing Articles");
 			}
 		}
 
@@ -1434,25 +1437,29 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
 	 * @return
 	 */
 	private SignalingHashMap<String, FolioPart<?>> _getPartsMap() {
-		// Loaded once, like the Sections. Articles go into both collections and are sorted by
-		// index. Other parts go into the map only.
-		if (!_haveLoadedParts.getAndSet(true)) {
-			try {
-				List<Article> articles = Article.getDao().queryBuilder().where().eq("folioId", this).query();
-				for (Article article : articles) {
-					_partsMap.put(article.getId(), article);
-					_articles.add(article);
-				}
-				// Keep the articles ordered by index
-				Collections.sort(_articles, new ArticleComparatorByIndex());
+		// Loaded like the Sections. Articles go into both collections and are sorted by index.
+		// Other parts go into the map only. Both queries run before anything is added, so a failed
+		// load adds nothing and is retried.
+		synchronized (_haveLoadedParts) {
+			if (!_haveLoadedParts.get()) {
+				try {
+					List<Article> articles = Article.getDao().queryBuilder().where().eq("folioId", this).query();
+					List<OtherFolioPart> otherParts = OtherFolioPart.getDao().queryBuilder().where()
+						.eq("folioId", this).query();
+					for (Article article : articles) {
+						_partsMap.put(article.getId(), article);
+						_articles.add(article);
+					}
+					// Keep the articles ordered by index
+					Collections.sort(_articles, new ArticleComparatorByIndex());
 
-				List<OtherFolioPart> otherParts = OtherFolioPart.getDao().queryBuilder().where()
-					.eq("folioId", this).query();
-				for (OtherFolioPart otherPart : otherParts) {
-					_partsMap.put(otherPart.getId(), otherPart);
+					for (OtherFolioPart otherPart : otherParts) {
+						_partsMap.put(otherPart.getId(), otherPart);
+					}
+					_haveLoadedParts.set(true);
+				} catch (SQLException e) {
+					DpsLog.e(DpsLogCategory.DATABASE, "Folio#_getPartsMap(): There was a problem accessing the Database", e);
 				}
-			} catch (SQLException e) {
-				DpsLog.e(DpsLogCategory.DATABASE, "Folio#_getPartsMap(): There was a problem accessing the Database", e);
 			}
 		}
 
