@@ -375,6 +375,8 @@ public class FolioActivity extends DpsActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		_navigationController.getNewPositionSavedSignal().remove(_backStackSavedHandler);
+		_navigationController.getNavigatedBackSignal().remove(_navigatedBackHandler);
 		// Teardown runs only when the activity is finishing. A recreate for rotation or a new
 		// intent keeps the shared factories and view model state.
 		if ( isFinishing() ) {
