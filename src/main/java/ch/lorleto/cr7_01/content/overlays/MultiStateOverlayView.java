@@ -431,8 +431,6 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 				}
 			}
 		};
-
-		_activityLifecycleService.getActivityPausedSignal().add(_pausedHandler);
 	}
 
 	private int[] _lastLifecycleWindows;
@@ -1249,11 +1247,19 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 	{
 		// Completes an initial display that arrived before the view had a window.
 		super.onAttachedToWindow();
+		_activityLifecycleService.getActivityPausedSignal().add(_pausedHandler);
 		if (_needsLoadOnAttach)
 		{
 			_needsLoadOnAttach = false;
 			didFinishLoadNewState(_currentState, null, false, false);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		_activityLifecycleService.getActivityPausedSignal().remove(_pausedHandler);
+		super.onDetachedFromWindow();
 	}
 
 	/**
