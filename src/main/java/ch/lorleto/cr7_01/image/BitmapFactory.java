@@ -163,7 +163,7 @@ public class BitmapFactory
             // image, the factor is ceil(5000/2048) = 3. log2(3) = 1.58 rounds up to 2, so
             // inSampleSize is 4.
             inSampleSize = (int) Math.pow(2f,
-                    (int) Math.ceil(Math.log((int) factor) / Math.log(2f)));
+                    (int) Math.ceil(Math.log(factor) / Math.log(2f)));
         }
         else
         {

@@ -23,8 +23,7 @@ public final class UiUtils
 	{
 		// xdpi / 160 is the scale factor, so xdpi 320 and 10 dp give 20 px, rounded to the nearest
 		// whole pixel.
-		final int px = Math.round( (float) displayMetrics.xdpi / (float) 160 * dp );
-		return px;
+		return Math.round( displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * dp );
 	}
 	
 	/**
@@ -51,7 +50,7 @@ public final class UiUtils
 	public static int pxToDp( final DisplayMetrics displayMetrics, final int px )
 	{
 		// Inverse of dpToPx with the same xdpi / 160 factor: 20 px at xdpi 320 gives 10 dp.
-		return Math.round( (float) px / ( (float) displayMetrics.xdpi / (float) 160 ) );
+		return Math.round( (float) px / ( displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT ) );
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class CustomVideoControls extends FrameLayout
 
     public CustomVideoControls(Context context) {
         super(context);
-        MainApplication app = (MainApplication) MainApplication.getApplication();
+        MainApplication app = MainApplication.getApplication();
         app.getApplicationGraph().inject(this);
 
         _togglePlayClickedSignal = _signalFactory.createSignal();

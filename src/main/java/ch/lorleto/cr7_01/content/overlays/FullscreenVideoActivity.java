@@ -73,7 +73,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
 		_videoViewModel.getIsPlayingChangedSignal().add(_isPlayingChangedHandler);
 
-		final VideoOverlay model = (VideoOverlay) _videoViewModel.model;
+		final VideoOverlay model = _videoViewModel.model;
 
 		// Request the orientation the device is currently in
 		if (_deviceUtils.getCurrentOrientation() == Orientation.LANDSCAPE) {
@@ -99,7 +99,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 			public void onClick(View view) {
 				// Tapping the video shows or hides the controls only when the overlay allows
 				// pausing.
-				if (((VideoOverlay) _videoViewModel.model).allowPause) {
+				if (_videoViewModel.model.allowPause) {
 					toggleControlVisibility();
 				}
 			}
@@ -187,11 +187,11 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
 		// Play only if it was playing before without triggering a dispatch
 		if (_videoViewModel.isPlaying()
-				|| (!((VideoOverlay) _videoViewModel.model).playInContext && _isFirstTimeBeingReady)) {
+				|| (!_videoViewModel.model.playInContext && _isFirstTimeBeingReady)) {
 			// The start or resume is tracked here, so the play button must not send a second start
 			// event.
 			_needsAnalyticsStartEvent = false;
-			if (!((VideoOverlay) _videoViewModel.model).playInContext) {
+			if (!_videoViewModel.model.playInContext) {
 				_tracker.trackVideoStart(_videoView.getDuration(), _videoView.getProgress());
 			} else {
 				_tracker.trackVideoResume(_videoView.getProgress());
@@ -270,7 +270,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 			_videoViewModel.setSeekTime(_videoViewModel.getSeekTime(), _videoView, ContentViewModel.DispatchChange.YES);
 
 			// Videos played in context have no stop tracked here.
-			if (!((VideoOverlay) _videoViewModel.model).playInContext) {
+			if (!_videoViewModel.model.playInContext) {
 				_tracker.trackVideoStop(_videoView.getProgress());
 			}
 		}

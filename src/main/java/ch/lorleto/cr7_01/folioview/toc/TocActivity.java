@@ -35,7 +35,7 @@ public class TocActivity extends DpsActivity {
   public TocActivity() {
     // Injection happens in the constructor, so _deviceUtils and _viewModel are already set when
     // onCreate reads them.
-    MainApplication application = (MainApplication)MainApplication.getApplication();
+    MainApplication application = MainApplication.getApplication();
     application.getApplicationGraph().inject(this);
   }
 

@@ -896,10 +896,10 @@ public class ScrollView2D extends ViewGroup
      * of this viewgroup.
      */
     private Rect getViewportRect() {
-        int startX = (int) getScrollX();
-        int startY = (int) getScrollY();
-        int endX = startX + (int) getWidth();
-        int endY = startY + (int) getHeight();
+        int startX = getScrollX();
+        int startY = getScrollY();
+        int endX = startX + getWidth();
+        int endY = startY + getHeight();
 
         return new Rect(startX, startY, endX, endY);
     }

@@ -309,10 +309,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 			if (super.getProgress() == null)
 			{
 				this.createQueuesAndProgress();
-				((Progress) super.getProgress())._section = this._getSection();
+				super.getProgress()._section = this._getSection();
 			}
 			
-			return (Progress) super.getProgress();
+			return super.getProgress();
 		}
 	}
 
@@ -508,7 +508,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 						// Index 0 is the queue and index 1 the active set.
 						// loadSerializedPersistenceData reads them back in this order.
 						collectionArray.add(0, (Collection<FolioPart<?>>) this._getDownloadQueue());
-						collectionArray.add(1, (Collection<FolioPart<?>>) this._getActiveDownloads());
+						collectionArray.add(1, this._getActiveDownloads());
 						try
 						{
 							this._serializedPersistenceData = this._persistenceUtils.writeObjectCollectionsForPersistence(collectionArray);
@@ -551,7 +551,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 		{
 			try
 			{
-				Section section = (Section) Section.getDao().queryForId(this._section.getLocalStorageId());
+				Section section = Section.getDao().queryForId(this._section.getLocalStorageId());
 				if (section != null)
 				{
 					this.setSection(section);
