@@ -367,7 +367,7 @@ public class PersistentCacheManager {
 				}
 
 				@Override
-				public void onSuccess(final Long foo) {
+				public void onSuccess(final Long result) {
 					_purging.set(false);
 				}
 			});

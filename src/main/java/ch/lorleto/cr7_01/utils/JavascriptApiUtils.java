@@ -49,14 +49,14 @@ public class JavascriptApiUtils {
      * Builds two partialInput calls sharing one random id: part 0 carries the message array with
      * flag false, part 1 carries the method name with flag true.
      */
-    public static String createBridgeScript(String path, String arg1, JSONObject arg2, String method) {
+    public static String createBridgeScript(String path, String key, JSONObject value, String method) {
         JSONArray messages = new JSONArray();
         JSONObject json = new JSONObject();
         
         try {
             json.put(PATH_KEY, path);
-            // A null arg2 makes put() remove the key, so the message then has only the path.
-            json.put(arg1, arg2);   
+            // A null value makes put() remove the key, so the message then has only the path.
+            json.put(key, value);   
             messages.put(json);
         } catch (JSONException e) {
             // On failure the array stays empty and the script is still built with "[]".
