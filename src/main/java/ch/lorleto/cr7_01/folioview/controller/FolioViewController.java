@@ -259,9 +259,9 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
         
         // There is one horizontal chunk per article, each folioContentWidth wide in unscaled
         // units.
-        int verticalChunkCount = _folio.getArticles().size();
+        int horizontalChunkCount = _folio.getArticles().size();
         _scrollView.setDimensionsOfScrollableContent(ScrollView2D.SnappingType.HORIZONTAL_ONLY,
-                folioContentWidth, verticalChunkCount, folioContentHeight, 1f);
+                folioContentWidth, horizontalChunkCount, folioContentHeight, 1f);
         
     }
     
