@@ -101,13 +101,13 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     private final ApplicationModule module;
 
     public ProvideManApplicationProvidesAdapter(ApplicationModule module) {
-      super("ch.lorleto.cr7_01.MainApplication", null, false, "ch.lorleto.cr7_01.ApplicationModule.provideManApplication()");
+      super("ch.lorleto.cr7_01.MainApplication", null, false, "ch.lorleto.cr7_01.ApplicationModule.provideMainApplication()");
       this.module = module;
       setLibrary(true);
     }
 
     @Override public MainApplication get() {
-      return module.provideManApplication();
+      return module.provideMainApplication();
     }
   }
 

@@ -366,7 +366,7 @@ public class ApplicationModule {
 		return _app;
 	}
 	
-	@Provides MainApplication provideManApplication() {
+	@Provides MainApplication provideMainApplication() {
 		return _app;
 	}
 	

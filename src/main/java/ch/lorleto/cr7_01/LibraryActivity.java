@@ -444,8 +444,8 @@ public class LibraryActivity extends PurchasingActivity
 		}
 		else if( item.getItemId() == R.id.menu_sdcard_browser )
 		{
-			final Intent soo = new Intent( this, SdcardBrowserActivity.class );
-			startActivityForResult( soo, 0 );
+			final Intent sdcardBrowserIntent = new Intent( this, SdcardBrowserActivity.class );
+			startActivityForResult( sdcardBrowserIntent, 0 );
 		}
 		else if( item.getItemId() == R.id.menu_update_library )
 		{

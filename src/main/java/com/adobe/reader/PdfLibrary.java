@@ -133,9 +133,9 @@ public class PdfLibrary {
 			_arViewer.trimCache(viewer);
 	}
 
-	public void setDPI(double DesireddisplaxDpi) {
+	public void setDPI(double desiredDisplayDpi) {
 		if (_arViewer != null) {
-			_arViewer.setDPI(DesireddisplaxDpi);
+			_arViewer.setDPI(desiredDisplayDpi);
 		}
 	}
 

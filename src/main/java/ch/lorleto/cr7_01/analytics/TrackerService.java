@@ -466,12 +466,12 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 	 * The fixed suite id always comes first. A non-empty account id is appended after a comma,
 	 * e.g. "abc" gives "adp.sj.sec,abc". An empty or null id leaves the fixed id alone.
 	 */
-	public void setReportSuiteId(String redportSuiteId)
+	public void setReportSuiteId(String reportSuiteId)
 	{
 		_reportSuiteId = "adp.sj.sec";
-		if(redportSuiteId != null && redportSuiteId.length() > 0)
+		if(reportSuiteId != null && reportSuiteId.length() > 0)
 		{
-			_reportSuiteId += "," + redportSuiteId;
+			_reportSuiteId += "," + reportSuiteId;
 		}
 	}
 	

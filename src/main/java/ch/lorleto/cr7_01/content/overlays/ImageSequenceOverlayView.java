@@ -156,30 +156,30 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
     _maxBitmapSize = getMaxBitmapSize();
     setPadding(0, 0, 0, 0);
 
-    List<Asset> assests = null;
+    List<Asset> assets = null;
     // Without assets for this orientation, _sequencePaths and _bitmapBuffer stay null.
     if (_orientation == Orientation.LANDSCAPE && _overlay.landscapeAssets != null) {
-      assests = _overlay.landscapeAssets;
+      assets = _overlay.landscapeAssets;
     } else if (_orientation == Orientation.PORTRAIT && _overlay.portraitAssets != null) {
-      assests = _overlay.portraitAssets;
+      assets = _overlay.portraitAssets;
     }
 
-    if (assests != null) {
-      _sequencePaths = new String[assests.size()];
+    if (assets != null) {
+      _sequencePaths = new String[assets.size()];
 
       // Reversal happens here, so playback always walks indices upward.
       if (_overlay.reverseImageOrder) {
         for (int i = 0; i < _sequencePaths.length; i++) {
-          _sequencePaths[i] = assests.get(_sequencePaths.length - 1 - i).uri.getPath();
+          _sequencePaths[i] = assets.get(_sequencePaths.length - 1 - i).uri.getPath();
         }
       } else {
         for (int i = 0; i < _sequencePaths.length; i++) {
-          _sequencePaths[i] = assests.get(i).uri.getPath();
+          _sequencePaths[i] = assets.get(i).uri.getPath();
         }
       }
 
-      if (_bufferSize > assests.size()) {
-        _bufferSize = assests.size();
+      if (_bufferSize > assets.size()) {
+        _bufferSize = assets.size();
       }
 
       _bitmapBuffer = new BitmapFactory.Options[_bufferSize];
@@ -187,7 +187,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
       // Milliseconds per frame: 25 fps gives 40.
       _timeBetweenEachDraw = (int)(1000.0f / _overlay.framesPerSecond);
       // The first asset's size sets the sample size for every frame.
-      _inSampleSize = getMinimumInSampleSize(assests.get(0).size, _maxBitmapSize);
+      _inSampleSize = getMinimumInSampleSize(assets.get(0).size, _maxBitmapSize);
     }
 
     _gestureListener = initializeGestureDetector();

@@ -216,7 +216,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 		_gestureListener = new SimpleOnGestureListener()
 		{
 			private boolean swipeToChangeResponded = false;
-			private int cummulativeScroll = 0;
+			private int cumulativeScroll = 0;
 			private Boolean consumeScrolls = null;
 
 			@Override
@@ -226,7 +226,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 				// Claims the touch only when the overlay has something to do with it.
 				if (swipeToChangeState || _willRespondToTap || _willRespondToDoubleTap)
 				{
-					cummulativeScroll = 0;
+					cumulativeScroll = 0;
 					swipeToChangeResponded = false;
 					consumeScrolls = null;
 					handled = true;
@@ -312,21 +312,21 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 				{
 					if (reverseSwipeGestures)
 					{
-						cummulativeScroll -= delta.x;
+						cumulativeScroll -= delta.x;
 					}
 					else
 					{
-						cummulativeScroll += delta.x;
+						cumulativeScroll += delta.x;
 					}
 
-					if (cummulativeScroll > _minimumOnScrollDistanceX)
+					if (cumulativeScroll > _minimumOnScrollDistanceX)
 					{
 						swipeToChangeResponded = true;
 						stopPlayingSlideshow();
 						_tracker.trackStart();
 						switchToNextState(_overlay.circularViewEnabled);
 					}
-					else if (cummulativeScroll < -_minimumOnScrollDistanceX)
+					else if (cumulativeScroll < -_minimumOnScrollDistanceX)
 					{
 						swipeToChangeResponded = true;
 						stopPlayingSlideshow();

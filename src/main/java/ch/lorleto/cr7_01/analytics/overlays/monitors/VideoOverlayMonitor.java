@@ -35,8 +35,8 @@ public class VideoOverlayMonitor extends OverlayStopMonitor {
     // Only VIDEO events with a cached start are changed. All other events come back unchanged. The
     // event is changed in place and the same instance is returned.
     if (event.overlayType == OverlayType.VIDEO && overlayStartEvents.containsKey(event.overlayName)) {
-      TrackEvent s = overlayStartEvents.get(event.overlayName);
-      event.engagementType = s.engagementType;
+      TrackEvent startEvent = overlayStartEvents.get(event.overlayName);
+      event.engagementType = startEvent.engagementType;
     }
     return event;
   }

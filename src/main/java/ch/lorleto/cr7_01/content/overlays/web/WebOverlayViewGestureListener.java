@@ -130,11 +130,11 @@ public class WebOverlayViewGestureListener extends OnGestureListener.SimpleOnGes
     }
 
     @Override
-    public Vector2D doScroll(Vector2D distanceLeft, Vector2D distaceSoFar, ScrollDescriptor scrollDescriptor) {
+    public Vector2D doScroll(Vector2D distanceLeft, Vector2D distanceSoFar, ScrollDescriptor scrollDescriptor) {
         DpsLog.d(DpsLogCategory.WEBVIEW,
                 "WebOverlayView doScroll delta [%d, %d], scroll [%d, %d] descriptor [[%d, %d], [%d, %d]]",
                 distanceLeft.x, distanceLeft.y,
-                distaceSoFar.x, distaceSoFar.y,
+                distanceSoFar.x, distanceSoFar.y,
                 scrollDescriptor.consumed.x, scrollDescriptor.consumed.y,
                 scrollDescriptor.delta.x, scrollDescriptor.delta.y);
 
@@ -148,8 +148,8 @@ public class WebOverlayViewGestureListener extends OnGestureListener.SimpleOnGes
             // original untouched. Its position is the down point plus the distance so far, which
             // makes every injected move absolute from the gesture start.
             MotionEvent modified = MotionEvent.obtain(_webOverlayView.getLatestDownEvent());
-            modified.setLocation(_webOverlayView.getLatestDownEvent().getX() + distaceSoFar.x,
-                    _webOverlayView.getLatestDownEvent().getY() + distaceSoFar.y);
+            modified.setLocation(_webOverlayView.getLatestDownEvent().getX() + distanceSoFar.x,
+                    _webOverlayView.getLatestDownEvent().getY() + distanceSoFar.y);
             modified.setAction(MotionEvent.ACTION_MOVE);
 
             /**
@@ -167,7 +167,7 @@ public class WebOverlayViewGestureListener extends OnGestureListener.SimpleOnGes
         }
 
         // The whole distance so far is reported back as handled.
-        return distaceSoFar;
+        return distanceSoFar;
     }
 
     /**
