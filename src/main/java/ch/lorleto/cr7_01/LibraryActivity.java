@@ -144,11 +144,11 @@ public class LibraryActivity extends PurchasingActivity
 		public void onDispatch( final Operation<Void> voidOperation )
 		{
 			// Handle Exception / Error
-			final Throwable libraryUpdateThrowable = voidOperation.getThrowable();
+			final Throwable subscribeThrowable = voidOperation.getThrowable();
 
-			if( libraryUpdateThrowable instanceof PurchasingException )
+			if( subscribeThrowable instanceof PurchasingException )
 			{
-				final int messageId = ( (PurchasingException)libraryUpdateThrowable ).getAlertMessageId();
+				final int messageId = ( (PurchasingException)subscribeThrowable ).getAlertMessageId();
 				alert( messageId );
 			}
 		}

@@ -159,7 +159,7 @@ public class PdfDocument {
 		return _pageView;
 	}
 
-	public void onPageBitmapReady(int pageNo, int taskId, Bitmap bitmap, Rect contentSize) {
+	public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
 		// The flag is cleared before sinks run so a sink can issue the next getPageBitmap from its
 		// callback.
 		_renderPending.set(false);
@@ -171,7 +171,7 @@ public class PdfDocument {
 			snapshot = new ArrayList<IPdfDocumentAdviseSink>(_sinkList);
 		}
 		for (IPdfDocumentAdviseSink sink : snapshot) {
-			sink.onPageBitmapReady(pageNo, taskId, bitmap, contentSize);
+			sink.onPageBitmapReady(status, pageNum, bitmap, cropBox);
 		}
 	}
 }

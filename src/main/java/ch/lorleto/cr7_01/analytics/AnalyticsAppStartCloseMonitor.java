@@ -23,7 +23,7 @@ public class AnalyticsAppStartCloseMonitor {
 
     private Signal.Handler<TrackEvent> _handler;
     private List<String> _startedActivities;
-    private boolean _dispatchedStartupEvent;
+    private boolean _shouldDispatchStartupEvent;
 
     @Inject
     public AnalyticsAppStartCloseMonitor() {
@@ -39,7 +39,7 @@ public class AnalyticsAppStartCloseMonitor {
             this._handler = handler;
             this._startedActivities = new LinkedList<String>();
             // True means the next activity start opens a new session and must dispatch APP_START.
-            this._dispatchedStartupEvent = true;
+            this._shouldDispatchStartupEvent = true;
         }
     }
 
@@ -51,7 +51,7 @@ public class AnalyticsAppStartCloseMonitor {
 
         _startedActivities.add(startEvent.activityClassName);
 
-        if (_dispatchedStartupEvent) {
+        if (_shouldDispatchStartupEvent) {
             TrackEvent appStartEvent = TrackEvent.duplicateEventWithBasicProperties(
                     startEvent, TrackEventType.APP_START);
             _handler.onDispatch(appStartEvent);
@@ -67,7 +67,7 @@ public class AnalyticsAppStartCloseMonitor {
 
             // Cleared so that further starts in the same session send nothing until APP_CLOSE sets
             // it again.
-            _dispatchedStartupEvent = false;
+            _shouldDispatchStartupEvent = false;
         }
     }
 
@@ -101,7 +101,7 @@ public class AnalyticsAppStartCloseMonitor {
             TrackEvent closeEvent = TrackEvent.duplicateEventWithBasicProperties(
                     stopEvent, TrackEventType.APP_CLOSE);
             _handler.onDispatch(closeEvent);
-            _dispatchedStartupEvent = true;
+            _shouldDispatchStartupEvent = true;
         }
     }
 }

@@ -101,7 +101,7 @@ public class AnalyticsEventHelper {
     private static String getPriceFromFormattedPrice(String formattedPrice) {
         // Leading whitespace is trimmed first, so a symbol at the start is found at index 0.
         String trimmedPrice = formattedPrice.trim();
-        String currencyCode;
+        String price;
 
         String currencySymbol = trimmedPrice.replaceAll("[0-9.,\\s+]", "");
         // A price with no symbol gives an empty symbol, whose index is 0, so the whole trimmed
@@ -110,17 +110,17 @@ public class AnalyticsEventHelper {
 
         if (currencySymbolIndex == 0) {
             //EUR 1.95 or 1.95
-            currencyCode = trimmedPrice.substring(currencySymbol.length());
+            price = trimmedPrice.substring(currencySymbol.length());
         }
         else {
             //1.95 €
-            currencyCode = trimmedPrice.substring(0, currencySymbolIndex);
+            price = trimmedPrice.substring(0, currencySymbolIndex);
         }
-        currencyCode = currencyCode.trim();
+        price = price.trim();
         // Every comma becomes a dot, so "1,95 €" gives "1.95".
-        currencyCode = currencyCode.replaceAll(",", ".");
+        price = price.replaceAll(",", ".");
 
-        return currencyCode;
+        return price;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
 
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.configuration.SettingsService;
@@ -258,11 +259,11 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 
 	private boolean trackActivityDestroyed(String activityClassName, boolean isChangingConfiguration)
 	{
-		boolean activityStoppedSent;
+		boolean activityDestroyedSent;
 		
 		if(!checkAnalyticsEnabledAndInitIfNeeded())
 		{
-			activityStoppedSent = false;
+			activityDestroyedSent = false;
 		}
 		else
 		{
@@ -271,10 +272,10 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 			trackEvent.isChangingConfigurations = isChangingConfiguration;
 
 			Message msg = _handler.obtainMessage(TRACK_EVENT_MESSAGE, trackEvent);
-			activityStoppedSent = _handler.sendMessage(msg);
+			activityDestroyedSent = _handler.sendMessage(msg);
 		}
 		
-		return activityStoppedSent;
+		return activityDestroyedSent;
 	}
     
 	/**
@@ -282,7 +283,7 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 	 * rotations, or a default orientation that is neither portrait nor landscape, give OTHER.
 	 */
 	private AnalyticsOrientation getOrientation(Boolean isFolioRelatedEvent) {
-		int orientation = _deviceUtils.getCurrentRotation();
+		int rotation = _deviceUtils.getCurrentRotation();
 		Orientation defaultDisplayOrientation = _deviceUtils
 				.getDefaultOrientation();
 
@@ -291,34 +292,34 @@ public class TrackerService implements Handler.Callback, Application.ActivityLif
 		boolean isAmazonDevice = ((Build.MANUFACTURER.equals("Amazon")) && ((!Build.MODEL.equals("Kindle Fire") && !Build.MODEL.equals("KFOT")) ? true : false));
 		AnalyticsOrientation deviceOrientation = AnalyticsOrientation.OTHER;
 		if (defaultDisplayOrientation == Orientation.PORTRAIT) {
-			switch (orientation) {
-			case 0:
+			switch (rotation) {
+			case Surface.ROTATION_0:
 				deviceOrientation = AnalyticsOrientation.PORTRAIT;
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				deviceOrientation = isAmazonDevice ? AnalyticsOrientation.LANDSCAPE_FLIPPED
 						: AnalyticsOrientation.LANDSCAPE;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				deviceOrientation = AnalyticsOrientation.PORTRAIT_FLIPPED;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				deviceOrientation = isAmazonDevice ? AnalyticsOrientation.LANDSCAPE
 						: AnalyticsOrientation.LANDSCAPE_FLIPPED;
 				break;
 			}
 		} else if (defaultDisplayOrientation == Orientation.LANDSCAPE) {
-			switch (orientation) {
-			case 0:
+			switch (rotation) {
+			case Surface.ROTATION_0:
 				deviceOrientation = AnalyticsOrientation.LANDSCAPE;
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				deviceOrientation = AnalyticsOrientation.PORTRAIT;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				deviceOrientation = AnalyticsOrientation.LANDSCAPE_FLIPPED;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				deviceOrientation = AnalyticsOrientation.PORTRAIT_FLIPPED;
 				break;
 			}

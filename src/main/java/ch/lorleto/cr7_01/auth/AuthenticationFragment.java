@@ -344,10 +344,10 @@ public class AuthenticationFragment extends DialogFragment {
    * the passed error message is cleared
    */
   public void showTransientError(String message, int editTextViewId) {
-    boolean restoringMessage = showError(message);
+    boolean messageShown = showError(message);
 
     // Same rule as above. No watcher is added when another message is already displayed.
-    if (restoringMessage) {
+    if (messageShown) {
       addClearingTextWatcher(editTextViewId, message);
     }
   }
@@ -461,24 +461,24 @@ public class AuthenticationFragment extends DialogFragment {
   }
 
   private void addClearingTextWatcher(int viewId, String errMessage) {
-    EditText editTextId = (EditText) _view.findViewById(viewId);
-    addClearingTextWatcherToView(editTextId, errMessage);
+    EditText editText = (EditText) _view.findViewById(viewId);
+    addClearingTextWatcherToView(editText, errMessage);
   }
 
-  private void addClearingTextWatcherToView(EditText editTextId, String errMessage) {
+  private void addClearingTextWatcherToView(EditText editText, String errMessage) {
     // The new watcher is added before the old one is removed. Because removal is posted, both can
     // be attached briefly.
-    ErrorClearingTextWatcher ectw = new ErrorClearingTextWatcher(this, editTextId.getId(), errMessage);
-    editTextId.addTextChangedListener(ectw);
+    ErrorClearingTextWatcher ectw = new ErrorClearingTextWatcher(this, editText.getId(), errMessage);
+    editText.addTextChangedListener(ectw);
 
     // A previous watcher on the same view is replaced by the new one.
-    ErrorClearingTextWatcher old = _viewsWithTextWatchers.get(editTextId.getId());
+    ErrorClearingTextWatcher old = _viewsWithTextWatchers.get(editText.getId());
     if (old != null) {
-      removeTextWatcher(editTextId.getId(), old);
-      DpsLog.d(DpsLogCategory.AUTH_VIEW, "Now actually removing TW for view ID [%d] with message [%s].", editTextId.getId(), errMessage);
+      removeTextWatcher(editText.getId(), old);
+      DpsLog.d(DpsLogCategory.AUTH_VIEW, "Now actually removing TW for view ID [%d] with message [%s].", editText.getId(), errMessage);
     }
 
-    _viewsWithTextWatchers.put(editTextId.getId(), ectw);
+    _viewsWithTextWatchers.put(editText.getId(), ectw);
   }
 
   private void removeTextWatcher(final int editTextId, final ErrorClearingTextWatcher textWatcher) {
@@ -529,12 +529,12 @@ public class AuthenticationFragment extends DialogFragment {
   /**
    * Initialization for the fragment's dependencies.
    */
-  public void init(LibraryModel libraryModel, AuthenticationHandlerFactory authenticationHandler, AuthProgressDialogFactory authProgressDialogFactory,
+  public void init(LibraryModel libraryModel, AuthenticationHandlerFactory authenticationHandlerFactory, AuthProgressDialogFactory authProgressDialogFactory,
                    NetworkUtils networkUtils, SettingsService settingsService, ExternalIntentHandler externalIntentHandler) {
 
     // Every dependency is only assigned here. Nothing in this class checks these for null.
     _libraryModel = libraryModel;
-    _authenticationHandlerFactory = authenticationHandler;
+    _authenticationHandlerFactory = authenticationHandlerFactory;
     _authProgressDialogFactory = authProgressDialogFactory;
     _networkUtils = networkUtils;
     _settingsService = settingsService;

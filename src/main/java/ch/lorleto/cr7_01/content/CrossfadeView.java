@@ -348,25 +348,25 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
     }
 
     @Override
-    public void setScalingFactor(float scalingFactorX, float scalingFactorY, Rect thumbnailViewportRect, boolean forceUpdate)
+    public void setScalingFactor(float anchorScalingFactor, float currentScalingFactor, Rect thumbnailViewportRect, boolean forceUpdate)
     {
         synchronized (this) {
-            // Only the Y factor is compared and stored. Non-positive factors are ignored, and
+            // Only the current factor is compared and stored. Non-positive factors are ignored, and
             // forceUpdate reapplies an unchanged factor.
-            if ((forceUpdate || scalingFactorY != _viewportViewScale) && scalingFactorY > 0) {
-                _viewportViewScale = scalingFactorY;
+            if ((forceUpdate || currentScalingFactor != _viewportViewScale) && currentScalingFactor > 0) {
+                _viewportViewScale = currentScalingFactor;
 
                 // The background and foreground scale without a viewport. Only the viewport view
                 // gets the rect, converted to this view's coordinates.
                 if (_backgroundView != null) {
-                    ((IScalableContent) _backgroundView).setScalingFactor(scalingFactorX, scalingFactorY, null, forceUpdate);
+                    ((IScalableContent) _backgroundView).setScalingFactor(anchorScalingFactor, currentScalingFactor, null, forceUpdate);
                 }
 
-                ((IScalableContent) _foregroundView).setScalingFactor(scalingFactorX, scalingFactorY, null, forceUpdate);
+                ((IScalableContent) _foregroundView).setScalingFactor(anchorScalingFactor, currentScalingFactor, null, forceUpdate);
 
                 if (_viewportView != null) {
                     Rect viewportRect = UiUtils.getRelativeViewportRect(this, thumbnailViewportRect);
-                    ((IScalableContent) _viewportView).setScalingFactor(scalingFactorX, scalingFactorY, viewportRect, forceUpdate);
+                    ((IScalableContent) _viewportView).setScalingFactor(anchorScalingFactor, currentScalingFactor, viewportRect, forceUpdate);
                 }
 
                 requestLayout();

@@ -14,6 +14,6 @@ public interface IScalableContent
     float DEFAULT_SCALING_FACTOR = 1.0f;
 
     View getView();
-    void setScalingFactor(float scalingFactorX, float scalingFactorY, Rect viewport, boolean forceUpdate);
+    void setScalingFactor(float anchorScalingFactor, float currentScalingFactor, Rect viewport, boolean forceUpdate);
     void setViewportWhenScaled(Rect viewport, boolean forceUpdate);
 }

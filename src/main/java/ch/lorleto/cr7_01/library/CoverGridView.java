@@ -158,9 +158,8 @@ public class CoverGridView extends ListView
     {
         addEntitlementBanner();
         View headerView = new View(getContext());
-        int verticalSpacingDp = _verticalSpacing;
         // The spacer height is the pixel value read from the attribute.
-        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, verticalSpacingDp));
+        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, _verticalSpacing));
         addHeaderView(headerView);
     }
 

@@ -229,11 +229,11 @@ public class SdcardBrowserActivity extends DpsActivity {
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			this.setLayoutParams(layoutParams);
 
-			LinearLayout edit = new LinearLayout(this.getContext());
-			edit.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout editRow = new LinearLayout(this.getContext());
+			editRow.setOrientation(LinearLayout.HORIZONTAL);
 			AbsListView.LayoutParams editParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			edit.setLayoutParams(editParams);
-			edit.setPadding(0, 20, 0, 20);
+			editRow.setLayoutParams(editParams);
+			editRow.setPadding(0, 20, 0, 20);
 
 			_edit = new EditText(this.getContext());
 			_edit.setBackgroundColor(Color.LTGRAY);
@@ -296,9 +296,9 @@ public class SdcardBrowserActivity extends DpsActivity {
 				}
 			});
 
-			edit.addView(_backButton);
-			edit.addView(_edit);
-			this.addView(edit);
+			editRow.addView(_backButton);
+			editRow.addView(_edit);
+			this.addView(editRow);
 		}
 	}
 

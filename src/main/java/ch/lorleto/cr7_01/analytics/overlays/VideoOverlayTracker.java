@@ -14,11 +14,11 @@ public class VideoOverlayTracker extends OverlayTracker {
 		_shouldSendVideoStart = true;
 	}
 
-	public void trackVideoStart(int fileLength, int currentOffset) {
+	public void trackVideoStart(int videoLength, int currentOffset) {
 		// Only one video start is sent per play session. trackVideoStop re-arms it.
 		if (_shouldSendVideoStart) {
 			_shouldSendVideoStart = false;
-			_trackerService.trackFolioVideoOverlayStarted(_overlayName,	_stackIndex, _screenIndex, fileLength, currentOffset);
+			_trackerService.trackFolioVideoOverlayStarted(_overlayName,	_stackIndex, _screenIndex, videoLength, currentOffset);
 		}
 	}
 	

@@ -491,11 +491,11 @@ public class ButtonOverlayView extends ImageButton implements
     }
 
     @Override
-    public void handleMatch(MatchOverlayBinding binding, boolean hasAdded) {
+    public void handleMatch(MatchOverlayBinding binding, boolean isMatch) {
         // Only the "selected" attribute is honoured. Adding presses the button and removing
         // releases it.
         if (binding.attributeToSet.equals("selected")) {
-            postSetPressed(hasAdded);
+            postSetPressed(isMatch);
         }
     }
 

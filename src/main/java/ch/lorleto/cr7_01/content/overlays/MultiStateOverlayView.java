@@ -562,12 +562,12 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 	{
 		// The opposite orientation. Its states are listed only so getDefaultState can map
 		// positions between orientations.
-		final Orientation orientation = _orientation == Orientation.PORTRAIT ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
+		final Orientation otherOrientation = _orientation == Orientation.PORTRAIT ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
 
 		for (MultiStateOverlay.State state : _overlay.states.values())
 		{
 			final String name = state.id;
-			if (!stateChildrenAreEmptyInOrientation(state, orientation))
+			if (!stateChildrenAreEmptyInOrientation(state, otherOrientation))
 			{
 				_statesInOtherOrientation.add(state);
 			}

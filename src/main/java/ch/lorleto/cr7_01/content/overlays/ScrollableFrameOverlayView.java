@@ -589,17 +589,16 @@ public class ScrollableFrameOverlayView
             final int farWindowSize = nearWindowSize + _farWindowSize;
 
             // Figure out which overlays fall in bounds
-            final int rowStart = Math.max(0, _horizontalFocusChunkIndex - farWindowSize);
-            // Clamped to the grid. "row" walks the horizontal (first) grid index and "column" the
-            // vertical one.
-            final int rowEnd = Math.min(_horizontalChunkCount - 1, _horizontalFocusChunkIndex + farWindowSize);
-            final int columnStart = Math.max(0, _verticalFocusChunkIndex - farWindowSize);
-            final int columnEnd = Math.min(_verticalChunkCount - 1, _verticalFocusChunkIndex + farWindowSize);
+            final int columnStart = Math.max(0, _horizontalFocusChunkIndex - farWindowSize);
+            // Clamped to the grid.
+            final int columnEnd = Math.min(_horizontalChunkCount - 1, _horizontalFocusChunkIndex + farWindowSize);
+            final int rowStart = Math.max(0, _verticalFocusChunkIndex - farWindowSize);
+            final int rowEnd = Math.min(_verticalChunkCount - 1, _verticalFocusChunkIndex + farWindowSize);
 
             // Loop through viewable regions
-            for (int r = rowStart; r <= rowEnd; r++) {
-                for (int c = columnStart; c <= columnEnd; c++) {
-                    final Overlay[] potentialOverlays = _overlayChunkGrid[r][c];
+            for (int c = columnStart; c <= columnEnd; c++) {
+                for (int r = rowStart; r <= rowEnd; r++) {
+                    final Overlay[] potentialOverlays = _overlayChunkGrid[c][r];
 
                     // Check for any overlays
                     if (potentialOverlays != null && potentialOverlays.length != 0) {
@@ -608,8 +607,8 @@ public class ScrollableFrameOverlayView
 
                         // Get the GREATEST distance from current center
                         final int distance = Math.max(
-                                Math.abs(_horizontalFocusChunkIndex - r),
-                                Math.abs(_verticalFocusChunkIndex - c));
+                                Math.abs(_horizontalFocusChunkIndex - c),
+                                Math.abs(_verticalFocusChunkIndex - r));
 
                         // Loop through potentials for defined content
                         for (final Overlay potentialKey : potentialOverlays) {

@@ -502,17 +502,17 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 	private void updateArticlePosition() {
 
 		final ScrollPosition sp = _article.getScrollPosition();
-		final int xOffset = sp.getPixelOffset();
-		final Dimension articleDimensions = _folioViewUtils.getCurrentFolioDimensions(_article.getFolio());
+		final int pixelOffset = sp.getPixelOffset();
+		final Dimension folioDimensions = _folioViewUtils.getCurrentFolioDimensions(_article.getFolio());
 		final LayoutType layoutType = _folioViewUtils.getCurrentArticleLayoutPolicy(_article, _cachedArticle);
 		
 		final boolean isHorizontal = layoutType == LayoutType.HORIZONTAL;
 
-		int pxOffsetPerTile = isHorizontal ? articleDimensions.width : articleDimensions.height; 
+		int pxOffsetPerTile = isHorizontal ? folioDimensions.width : folioDimensions.height; 
 		// The page size comes from the folio dimensions. Smooth-scrolling articles round to the
 		// nearer page. With 1024 px pages and offset 1600: 1600/1024 = 1, remainder 576 > 512, so
 		// focus is 2; snapping articles get 1.
-		int focusIndex = (xOffset/pxOffsetPerTile) + ((_articleIsSmoothscrolling && (xOffset % pxOffsetPerTile) > (pxOffsetPerTile/2)) ? 1 : 0);
+		int focusIndex = (pixelOffset/pxOffsetPerTile) + ((_articleIsSmoothscrolling && (pixelOffset % pxOffsetPerTile) > (pxOffsetPerTile/2)) ? 1 : 0);
 		
 		// Clamp to number of tiles available
 		focusIndex = Math.min(focusIndex, _folioViewUtils.getCurrentArticleTiles(_article, _cachedArticle).size() - 1);
@@ -521,7 +521,7 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 			// The first and last indices are widened to include the new focus. Sending as this
 			// stops the handler from scrolling back.
 			_article.setScrollPosition(
-					new ScrollPosition(xOffset, 
+					new ScrollPosition(pixelOffset, 
 					Math.min(sp.getFirstIndex(), focusIndex),
 					Math.max(sp.getLastIndex(), focusIndex),
 					focusIndex), this, false);
@@ -531,16 +531,16 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 
 	@Override
 	public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
-		int l2, r;
+		int firstIndex, lastIndex;
 		final LayoutType layoutType = _folioViewUtils.getCurrentArticleLayoutPolicy(_article, _cachedArticle);
 		final boolean isHorizontal = layoutType == LayoutType.HORIZONTAL;
 		int focusIndex;
 		if(isHorizontal) {
-			l2 = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.LEFT);
-			r = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.RIGHT);
+			firstIndex = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.LEFT);
+			lastIndex = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.RIGHT);
 		} else {
-			l2 = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.TOP);
-			r = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.BOTTOM);
+			firstIndex = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.TOP);
+			lastIndex = ((ScrollView2D)v).getChunkIndex(ScrollView2D.ViewportRegion.BOTTOM);
 			l=t;
 		}
 
@@ -549,14 +549,14 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 			focusIndex = _article.getScrollPosition().getFocusIndex();
 			// Focus follows the scroll direction. Focus 2 with a viewport over chunks 3..4 becomes
 			// 3; over 0..1 it becomes 1; over 1..2 or 2..3 it stays 2.
-			if( (l2 >= focusIndex) && (r > focusIndex) ) {
-				focusIndex = l2;
-			} else if( (l2 < focusIndex) && (r <= focusIndex) ) {
-				focusIndex = r;
+			if( (firstIndex >= focusIndex) && (lastIndex > focusIndex) ) {
+				focusIndex = firstIndex;
+			} else if( (firstIndex < focusIndex) && (lastIndex <= focusIndex) ) {
+				focusIndex = lastIndex;
 			}
 		}
 		
-		_article.setScrollPosition(new ScrollPosition(l, l2, r, focusIndex), this, false);
+		_article.setScrollPosition(new ScrollPosition(l, firstIndex, lastIndex, focusIndex), this, false);
 	}
 	
 	/**
@@ -981,19 +981,19 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 				return -1;
 			}
 		
-			View v2 = cv.getView();
+			View contentView = cv.getView();
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(bounds.width(), bounds.height());
 			layoutParams.leftMargin = bounds.left;
 			layoutParams.topMargin = bounds.top;
 			
-			v2.setLayoutParams(layoutParams);
+			contentView.setLayoutParams(layoutParams);
 			
 			if(z == -1) {
 				z = _scrollView.getContentView().getChildCount();
 			}
 			
-			_scrollView.addView(v2, z);
+			_scrollView.addView(contentView, z);
 			if(_distanceFromFocusArticle == 0 && !cv.getLifecycleDelegate().isFocused()) {
 				cv.getLifecycleDelegate().onFocus();
 			}

@@ -631,9 +631,9 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
     //
     // adds an article to the scrollview contents
     //
-    private ArticleViewController addArticle(Article article, int index, int distanceFromFocus, boolean isBelowViewport) 
+    private ArticleViewController addArticle(Article article, int index, int distanceFromFocus, boolean visibleToUser) 
     {
-        ArticleViewController nextController = _controllerFactory.createArticleController(article, index, _context, distanceFromFocus, isBelowViewport, _folioScale);
+        ArticleViewController nextController = _controllerFactory.createArticleController(article, index, _context, distanceFromFocus, visibleToUser, _folioScale);
         _loadedArticleControllers.put(index, nextController);
         
         Dimension folioDimension = _folioViewUtils.getCurrentFolioDimensions(_folio);

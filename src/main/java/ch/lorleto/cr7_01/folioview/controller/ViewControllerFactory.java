@@ -43,14 +43,13 @@ public class ViewControllerFactory
     /**
      * Creates an ArticleViewController with the needed dependencies
      * @param article the article to be displayed by this controller
-     * @param currentInView Initially active ArticleContent
+     * @param index the article's index in the folio
      * @param context UI context
      */
-    public ArticleViewController createArticleController(Article article, int currentInView, Context context, int folioWidth, boolean flag, float scale)
+    public ArticleViewController createArticleController(Article article, int index, Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale)
     {
         // Built with new, so none of this factory's injected dependencies reach the controller.
-        ArticleViewController controller = new ArticleViewController(article, currentInView, context, folioWidth, flag, scale);
-        return controller;
+        return new ArticleViewController(article, index, context, distanceFromFocusArticle, visibleToUser, scale);
     }
     
     /**
@@ -60,10 +59,9 @@ public class ViewControllerFactory
      * should display
      * @param context UI context
      */
-    public ArticleContentViewController createArticleContentController(Article article, ArticleDescriptor descriptor, Context context, int orientation, boolean flag, float scale)
+    public ArticleContentViewController createArticleContentController(Article article, ArticleDescriptor descriptor, Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale)
     {
-        ArticleContentViewController controller = new ArticleContentViewController(article, descriptor, context, orientation, flag, scale);
-        return controller;
+        return new ArticleContentViewController(article, descriptor, context, distanceFromFocusArticle, visibleToUser, scale);
     }
     
     /**
@@ -72,11 +70,10 @@ public class ViewControllerFactory
      * @param article the article to be displayed by this controller
      * @param context UI context
      */
-    public ArticleContentViewController createArticleContentController(Article article, Context context, int orientation, boolean flag, float scale)
+    public ArticleContentViewController createArticleContentController(Article article, Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale)
     {
         // The descriptor is always null here, so the controller must cope without one.
-        ArticleContentViewController controller = new ArticleContentViewController(article, null, context, orientation, flag, scale);
-        return controller;
+        return new ArticleContentViewController(article, null, context, distanceFromFocusArticle, visibleToUser, scale);
     }
     
     /**
@@ -84,8 +81,7 @@ public class ViewControllerFactory
      */
     public FolioViewController createFolioController(Folio folio, Context context)
     {
-        FolioViewController controller = new FolioViewController(folio, context);
-        return controller;
+        return new FolioViewController(folio, context);
     }
     
     /**
@@ -95,8 +91,7 @@ public class ViewControllerFactory
     {
         // The only method that hands on the injected fields. With a factory not built through
         // injection, both arrive as null.
-        FolioBackStackManager backStackManager = new FolioBackStackManager(folio, _signalFactory, _folioViewUtils);
-        return backStackManager;
+        return new FolioBackStackManager(folio, _signalFactory, _folioViewUtils);
     }
     
     /**

@@ -1991,17 +1991,17 @@ public class ScrollView2D extends ViewGroup
 
         /**
          * Whole chunks are scaled with the rounded scaled chunk size, so results land exactly on
-         * the scaled grid. The leftover inside a chunk is scaled separately. The quotient is held
-         * in `remainder`. Example: chunk 1000, scale 1.5, unscaled 2300 gives 2 * 1500 + round(300
-         * * 1.5) = 3450. With chunk size 0 the position is simply scaled.
+         * the scaled grid. The leftover inside a chunk is scaled separately. Example: chunk 1000,
+         * scale 1.5, unscaled 2300 gives 2 * 1500 + round(300 * 1.5) = 3450. With chunk size 0 the
+         * position is simply scaled.
          */
         private int getScaledScrollPosition(int chunkInterval, int unscaledPosition) {
             int position;
             if (chunkInterval == 0) {
                 position = Math.round(unscaledPosition * _childScale);
             } else {
-                int remainder = unscaledPosition / chunkInterval;
-                position = remainder * Math.round(chunkInterval * _childScale) +
+                int wholeChunks = unscaledPosition / chunkInterval;
+                position = wholeChunks * Math.round(chunkInterval * _childScale) +
                         Math.round((unscaledPosition % chunkInterval) * _childScale);
             }
             return position;

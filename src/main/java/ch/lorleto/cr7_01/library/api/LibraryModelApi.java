@@ -64,14 +64,14 @@ public class LibraryModelApi {
     private Signal.Handler<List<PropertyChange<LibraryModel>>> _libraryModelChangedHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>(){
 		@Override
 		public void onDispatch(List<PropertyChange<LibraryModel>> changes) {
-			boolean showSubscriptionButton = false;
+			boolean subscriptionChanged = false;
 			for (PropertyChange<LibraryModel> change : changes)
 			{
 				if ("isCurrentlySubscribed".equals(change.getPropertyName()))
-					showSubscriptionButton = true;
+					subscriptionChanged = true;
 			}
 			
-			if (showSubscriptionButton)
+			if (subscriptionChanged)
 			{
 				// The value under activeSubscription is an empty object while subscribed and null
 				// otherwise.

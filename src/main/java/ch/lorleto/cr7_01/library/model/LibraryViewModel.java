@@ -430,22 +430,22 @@ public class LibraryViewModel
             // Example: a portrait display 768 wide and 1004 high with a 768x1024 rendition gives
             // 768 * 1004 / 1024 = 753. That fits the width, so the area is 1004 * (768 - 753) =
             // 15060.
-            final int renderHeight = (int)((tfn * (portraitHeight)) / tfw);
+            final int renderWidth = (int)((tfn * (portraitHeight)) / tfw);
             
             final int letterboxArea;
             
             // Too wide at full height, so the rendition is fitted to the width instead.
-            if (renderHeight > portraitWidth)
+            if (renderWidth > portraitWidth)
             {
-                final int renderWidth = (int)((portraitWidth * tfw) / tfn);
+                final int renderHeight = (int)((portraitWidth * tfw) / tfn);
                 
-                letterboxArea = portraitWidth * (portraitHeight - renderWidth);
+                letterboxArea = portraitWidth * (portraitHeight - renderHeight);
                 
             }
             else
             {
                 // We have to letterbox the sides.
-                letterboxArea = portraitHeight * (portraitWidth - renderHeight);
+                letterboxArea = portraitHeight * (portraitWidth - renderWidth);
             }
                     
             values.put(Orientation.PORTRAIT, letterboxArea);

@@ -669,11 +669,11 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 	}
 	
 	@Override
-	protected void triggerCompletion(boolean successful) throws OperationException
+	protected void triggerCompletion(boolean force) throws OperationException
 	{
-		super.triggerCompletion(successful);
-		// Unpersist if the download was a success or if was unsuccessful and not worth trying to resurrect
-		if(successful || (!successful && getState() != OperationState.FAILED) || isFailureTerminal())
+		super.triggerCompletion(force);
+		// Unpersist when forced (cancel, suspend), when the download did not fail, or when its failure is not worth trying to resurrect
+		if(force || (!force && getState() != OperationState.FAILED) || isFailureTerminal())
 		{
 			try
 			{

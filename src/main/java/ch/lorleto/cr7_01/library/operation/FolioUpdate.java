@@ -61,9 +61,9 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
     private final Map<String,ArrayList<FolioPart<?>>> _newPartsMap =  new ConcurrentHashMap<String,ArrayList<FolioPart<?>>>();
     
     @Override
-    protected void onSectionDownloadDone(Operation<BaseSectionDownload.Progress> section) {
-        if (section instanceof SectionUpdate) {
-            SectionUpdate sectionUpdate = (SectionUpdate) section;
+    protected void onSectionDownloadDone(Operation<BaseSectionDownload.Progress> operation) {
+        if (operation instanceof SectionUpdate) {
+            SectionUpdate sectionUpdate = (SectionUpdate) operation;
             fetchSectionUpdateBackupInfo(sectionUpdate); 
         } 
     }
@@ -261,12 +261,12 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
         }
         SectionUpdate.SectionBackupInfo backupInfo = sectionUpdate.getSectionBackupInfo();
         if (backupInfo != null) {
-            String sectionLocalStorageId = sectionUpdate.getSection().getName();
-            if (!_getOrphanedPartsMap().containsKey(sectionLocalStorageId) && !backupInfo.getOrphanedParts().isEmpty()){
-                _getOrphanedPartsMap().put(sectionLocalStorageId, backupInfo.getOrphanedParts());
+            String sectionName = sectionUpdate.getSection().getName();
+            if (!_getOrphanedPartsMap().containsKey(sectionName) && !backupInfo.getOrphanedParts().isEmpty()){
+                _getOrphanedPartsMap().put(sectionName, backupInfo.getOrphanedParts());
             } 
-            if (!_getNewPartsMap().containsKey(sectionLocalStorageId) && !backupInfo.getNewParts().isEmpty()){
-                 _getNewPartsMap().put(sectionLocalStorageId, backupInfo.getNewParts());
+            if (!_getNewPartsMap().containsKey(sectionName) && !backupInfo.getNewParts().isEmpty()){
+                 _getNewPartsMap().put(sectionName, backupInfo.getNewParts());
             } 
         }
     }
@@ -307,9 +307,9 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
         }
         // Re-associate orphaned parts with their sections
         for (Map.Entry<String, ArrayList<FolioPart<?>>> entry : _getOrphanedPartsMap().entrySet()) {           
-            String sectionLocalStorageId = entry.getKey();
+            String sectionName = entry.getKey();
             ArrayList<FolioPart<?>> parts = entry.getValue();            
-            Section section = _getFolio().getSections().get(sectionLocalStorageId);  
+            Section section = _getFolio().getSections().get(sectionName);  
             DpsLog.d(DOWNLOAD, "FolioUpdate.rollback, re-associate to section %s",section.getLocalStorageId());
             for (FolioPart<?> part : parts) {
                 part.associateFolio(_getFolio());

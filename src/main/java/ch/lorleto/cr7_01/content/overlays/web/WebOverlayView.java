@@ -395,8 +395,8 @@ public class WebOverlayView extends WebView implements VisibilityOverrider,
 		return _overlay.autoStart;
 	}
 
-	void consumeTouchEvent(MotionEvent latestDownEvent) {
-		super.onTouchEvent(latestDownEvent);
+	void consumeTouchEvent(MotionEvent event) {
+		super.onTouchEvent(event);
 	}
 
 	void consumeSingleTap() {
