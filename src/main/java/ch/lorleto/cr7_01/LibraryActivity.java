@@ -193,7 +193,7 @@ public class LibraryActivity extends PurchasingActivity
 					final Throwable libraryUpdateThrowable = voidOperation.getThrowable();
 
 					if( libraryUpdateThrowable instanceof DistributionException
-					&& ( (DistributionException)libraryUpdateThrowable ).getErrorCode() == 65 )
+					&& ( (DistributionException)libraryUpdateThrowable ).getErrorCode() == DistributionException.INVALID_TICKET )
 					{
 						_libraryModel.signOut();
 					}

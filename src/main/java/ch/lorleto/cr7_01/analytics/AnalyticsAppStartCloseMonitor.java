@@ -1,5 +1,6 @@
 package ch.lorleto.cr7_01.analytics;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.lorleto.cr7_01.signal.Signal;
@@ -73,13 +74,13 @@ public class AnalyticsAppStartCloseMonitor {
 
     private boolean isFreshInstall() {
         return !_sharedPreferencesFactory
-                .getSharedPreferences("AnalyticsPrefs", 0)
+                .getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE)
                 .getBoolean(APP_INSTALLED_PREFERENCES_KEY, false);
     }
 
     private void persistInstalledFlag() {
         SharedPreferences.Editor editor = _sharedPreferencesFactory
-                .getSharedPreferences("AnalyticsPrefs", 0)
+                .getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE)
                 .edit();
         editor.putBoolean(APP_INSTALLED_PREFERENCES_KEY, true);
         editor.apply();

@@ -555,10 +555,10 @@ public class DistributionService implements AuthenticationProvider{
             }
         } catch (IOException e) {
             DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
-            throw new MetadataRetrievalFailedException(12);
+            throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.NETWORK_ERROR);
         } catch (DistributionParserException dpex) {
             DpsLog.e(DpsLogCategory.DISTRIBUTION, dpex);
-            throw new MetadataRetrievalFailedException(32);
+            throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.PARSE_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -569,10 +569,10 @@ public class DistributionService implements AuthenticationProvider{
         // gives 32. A response that is neither successful nor an error returns null without
         // throwing.
         if (descriptor == null && HttpUtils.isHttpError(responseCode)) {
-            if (responseCode < 500) {
-                throw new MetadataRetrievalFailedException(12);
+            if (responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.NETWORK_ERROR);
             } else {
-                throw new MetadataRetrievalFailedException(22);
+                throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.INTERNAL_SERVER_ERROR);
             }
         }
         return descriptor;
@@ -669,11 +669,11 @@ public class DistributionService implements AuthenticationProvider{
         }
         catch (IOException e) {
             DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
-            throw new ManifestRetrievalFailedException(12);
+            throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.NETWORK_ERROR);
         }
         catch (DistributionParserException dpex) {
             DpsLog.e(DpsLogCategory.DISTRIBUTION, dpex);
-            throw new ManifestRetrievalFailedException(32);
+            throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.PARSE_ERROR);
         }
         finally {
             if (connection != null) {
@@ -684,11 +684,11 @@ public class DistributionService implements AuthenticationProvider{
         // Uses the same code mapping as retrieveMetadata: 4xx gives 12, 5xx gives 22, and a
         // response that is neither success nor error returns null.
         if (descriptor == null && HttpUtils.isHttpError(responseCode)) {
-            if (responseCode < 500) {
-                throw new ManifestRetrievalFailedException(12);
+            if (responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.NETWORK_ERROR);
             }
             else {
-                throw new ManifestRetrievalFailedException(22);
+                throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.INTERNAL_SERVER_ERROR);
             }
         }
         return descriptor;

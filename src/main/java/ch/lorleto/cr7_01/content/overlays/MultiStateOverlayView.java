@@ -1795,7 +1795,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 			_isFadeOutDone = _fadeOutAnimation == null;
 			// On API level 15 the animating views use a software layer, which is set back to
 			// hardware if the animation is cancelled.
-			_needsSoftwareRendering = Build.VERSION.SDK_INT == 15;
+			_needsSoftwareRendering = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 		}
 
 		public void setAnimationsCompleteHandler(Signal.Handler<StateView> handler)

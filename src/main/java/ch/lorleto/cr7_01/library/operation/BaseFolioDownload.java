@@ -12,8 +12,10 @@ import ch.lorleto.cr7_01.distribution.DistributionService;
 import ch.lorleto.cr7_01.distribution.EntitlementVerificationResponse;
 import ch.lorleto.cr7_01.library.operation.exceptions.FolioDownloadException;
 import ch.lorleto.cr7_01.library.operation.exceptions.ManifestRetrievalFailedException;
+import ch.lorleto.cr7_01.library.operation.exceptions.MetadataRetrievalFailedException;
 import ch.lorleto.cr7_01.library.operation.exceptions.NetworkUnavailableException;
 import ch.lorleto.cr7_01.library.operation.exceptions.OperationException;
+import ch.lorleto.cr7_01.library.operation.exceptions.SectionDownloadException;
 import ch.lorleto.cr7_01.model.Folio;
 import ch.lorleto.cr7_01.model.Section;
 import ch.lorleto.cr7_01.model.vo.FolioDescriptor;
@@ -310,10 +312,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     int code = t instanceof ViewerException ? ((ViewerException) t).getErrorCode() : 0;
     switch (code) {
       case -1: // NetworkUnavailableException
-      case 11: // SectionDownloadException.NETWORK_EXCEPTION
-      case 12: // MetadataRetrievalFailedException.NETWORK_ERROR
+      case SectionDownloadException.NETWORK_EXCEPTION:
+      case MetadataRetrievalFailedException.NETWORK_ERROR:
         return AnalyticsFolioDownloadErrorType.NETWORK_ERROR;
-      case 21: // SectionDownloadException.SD_FILESYSTEM_ERROR
+      case SectionDownloadException.SD_FILESYSTEM_ERROR:
       case FolioDownloadException.NOT_ENOUGH_SPACE_TO_DOWNLOAD:
       case FolioDownloadException.EXTERNAL_STORAGE_MISSING:
       case FolioDownloadException.EXTERNAL_STORAGE_ERROR:

@@ -821,22 +821,22 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 			{
 				switch (((DistributionException)cause).getErrorCode())
 				{
-					case 35:
-					case 45:
-						errorCode = condenseErrorCode(errorCode, 31); break;
-					default: errorCode = condenseErrorCode(errorCode, 41);
+					case DistributionException.BAD_RESPONSE:
+					case DistributionException.UNEXPECTED_CONTENT_TYPE:
+						errorCode = condenseErrorCode(errorCode, SectionDownloadException.SERVER_PROBLEM); break;
+					default: errorCode = condenseErrorCode(errorCode, SectionDownloadException.SINGLE_PART_PROBLEM);
 				}
 			} else if (cause instanceof PartDownloadException)
 			{
 				switch (((PartDownloadException)cause).getErrorCode())
 				{
-					case 10: errorCode = condenseErrorCode(errorCode, 11); break;
-					case 40: errorCode = condenseErrorCode(errorCode, 21); break;
-					default: errorCode = condenseErrorCode(errorCode, 41);
+					case PartDownloadException.NETWORK_EXCEPTION: errorCode = condenseErrorCode(errorCode, SectionDownloadException.NETWORK_EXCEPTION); break;
+					case PartDownloadException.SD_FILESYSTEM_ERROR: errorCode = condenseErrorCode(errorCode, SectionDownloadException.SD_FILESYSTEM_ERROR); break;
+					default: errorCode = condenseErrorCode(errorCode, SectionDownloadException.SINGLE_PART_PROBLEM);
 				}
 			} else
 			{
-				errorCode = condenseErrorCode(errorCode, 41);
+				errorCode = condenseErrorCode(errorCode, SectionDownloadException.SINGLE_PART_PROBLEM);
 			}
 			
 			causes.add(cause);
@@ -857,12 +857,12 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 		if (errorCode1 == 0)
 		{
 			return errorCode2;
-		} else if (errorCode1 == 41)
+		} else if (errorCode1 == SectionDownloadException.SINGLE_PART_PROBLEM)
 		{
-			return 51;
+			return SectionDownloadException.MULTIPLE_PROBLEMS;
 		} else if (errorCode1 != errorCode2)
 		{
-			return 51;
+			return SectionDownloadException.MULTIPLE_PROBLEMS;
 		} else
 		{
 			return errorCode1;
@@ -962,11 +962,11 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 								{
 									// Any other state of an existing part download stops the
 									// section with error 50.
-									throw new PartDownloadException(50, "A download for " + part + " already exists and seems to be in an Illegal state: " + previousOperation.getState());
+									throw new PartDownloadException(PartDownloadException.INVALID_OPERATION_STATE, "A download for " + part + " already exists and seems to be in an Illegal state: " + previousOperation.getState());
 								}
 							} else
 							{
-								throw new PartDownloadException(50, "There is already a stateChangingOperation assocaited with " + part);
+								throw new PartDownloadException(PartDownloadException.INVALID_OPERATION_STATE, "There is already a stateChangingOperation assocaited with " + part);
 							}
 						} else
 						{

@@ -385,7 +385,7 @@ public class Operation<T> implements Runnable, PostConstruct
         // A zero count while _started is still true means completion ran twice without resume()
         // replacing the latch.
         if (_latch.getCount() == 0) { 
-          throw new OperationException(900, "triggerCompletion has already been called!");
+          throw new OperationException(OperationException.DOUBLE_COMPLETION, "triggerCompletion has already been called!");
         }
         
         _latch.countDown();
@@ -912,7 +912,7 @@ public class Operation<T> implements Runnable, PostConstruct
 	    // INITIALIZED and PAUSED come before ACTIVE in the enum, so waiting on them throws error
 	    // 901.
 	    if (getState().compareTo(OperationState.ACTIVE) < 0) {
-        throw new OperationException(901, "Cannot wait for completion of an Operation in state: " + getState());
+        throw new OperationException(OperationException.INVALID_OPERATION_STATE, "Cannot wait for completion of an Operation in state: " + getState());
       }
 
 	    // Returns normally once the run ends, whatever its outcome. Callers check getState() or

@@ -2,6 +2,7 @@ package ch.lorleto.cr7_01.content.overlays.web;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -189,7 +190,7 @@ public class WebOverlayView extends WebView implements VisibilityOverrider,
 			}
 
 			if (_overlay.useTransparentBackground) {
-				setBackgroundColor(0);
+				setBackgroundColor(Color.TRANSPARENT);
 				// Use software rendering for transparent backgrounds on API 15.
 				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					setLayerType(View.LAYER_TYPE_SOFTWARE, null);
