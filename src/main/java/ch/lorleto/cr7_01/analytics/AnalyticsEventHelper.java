@@ -88,9 +88,7 @@ public class AnalyticsEventHelper {
     }
 
     public static String getCurrencyCodeFromFormattedPrice(String formattedPrice) {
-        String currencyCode = NumberFormat.getCurrencyInstance(getLocaleOfFormattedPrice(formattedPrice)).getCurrency().getCurrencyCode();
-
-        return currencyCode;
+        return NumberFormat.getCurrencyInstance(getLocaleOfFormattedPrice(formattedPrice)).getCurrency().getCurrencyCode();
     }
 
     /**

@@ -47,9 +47,8 @@ public class DirectEntitlementParser extends BaseXmlParser {
       Escaper escaper = XmlEscapers.xmlContentEscaper();
       String xmlFormat = "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>";
       // A null Locale makes String.format apply no localization.
-      String payload = String.format((Locale) null, xmlFormat, escaper.escape((username == null) ? "" : username),
+      return String.format((Locale) null, xmlFormat, escaper.escape((username == null) ? "" : username),
             escaper.escape((password == null) ? "" : password));
-      return payload;
    }
 
    /**

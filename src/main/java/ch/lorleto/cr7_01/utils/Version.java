@@ -90,8 +90,7 @@ public class Version implements Comparable<Version>, Serializable
 	@Override
 	public String toString() 
 	{
-		String result = String.format( "%d.%d.%d", _major, _minor, _revision );
-		return result;
+		return String.format( "%d.%d.%d", _major, _minor, _revision );
 	}
 
 	/**

@@ -1094,8 +1094,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 
 	State getDefaultStateForInitialization()
 	{
-		State currentState = _overlay.hiddenUntilTriggered ? null : getDefaultState();
-		return currentState;
+		return _overlay.hiddenUntilTriggered ? null : getDefaultState();
 	}
 
 	/**
@@ -1120,8 +1119,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 		final StateView result;
 		if (_currentState != null)
 		{
-			StateView stateView = _stateViewsById.get(_currentState.id);
-			result = stateView;
+			result = _stateViewsById.get(_currentState.id);
 		}
 		else
 		{
