@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.DistributionServer;
 
-/** Job 9: what a user's run of the sample records through the measurement SDK stand-in. */
+/** What a user's run of the sample records through the measurement SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest {
 

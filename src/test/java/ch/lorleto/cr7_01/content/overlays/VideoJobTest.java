@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.DistributionServer;
 
-/** Job 8: the sample's video (article "pdfpage") played by a user, inline and fullscreen. */
+/** The sample's video (article "pdfpage") played by a user, inline and fullscreen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobTest {
 
