@@ -78,10 +78,6 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
     private boolean _activityPaused = false;
     
     /**
-     * Holds the latest change received while paused.
-     */
-    private ChangeSignalMessage<ScrollPosition> _scrollChangeWhilePaused = null;
-    /**
      * Holds every change received while paused, replayed in order on resume.
      */
     private final ArrayList<ChangeSignalMessage<ScrollPosition>> _scrollChangesWhilePaused = new ArrayList<ChangeSignalMessage<ScrollPosition>>();
@@ -176,7 +172,6 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
         
         // Each change received while paused is kept, and all are replayed in order on resume.
         if (_activityPaused) {
-            _scrollChangeWhilePaused = cv;
             _scrollChangesWhilePaused.add(cv);
         }
         
@@ -725,13 +720,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
                 // would store the message again.
                 _activityPaused = false;
                 _farWindowSize = NUM_VERTICAL_CHUNKS_TO_LOAD;
-                if (_scrollChangeWhilePaused != null) {
-                    for (ChangeSignalMessage<ScrollPosition> change : _scrollChangesWhilePaused) {
-                        handleScrollPositionChange(change);
-                    }
-                    _scrollChangesWhilePaused.clear();
-                    _scrollChangeWhilePaused = null;
+                for (ChangeSignalMessage<ScrollPosition> change : _scrollChangesWhilePaused) {
+                    handleScrollPositionChange(change);
                 }
+                _scrollChangesWhilePaused.clear();
                 // Recomputes the windows at the restored size even when nothing changed while
                 // paused.
                 updateContentLifecycleWindows(_folio.getScrollPosition());

@@ -51,7 +51,7 @@ public class OverlayBindingActionService {
 		_registrations.clear();
 		_properties.clear();
 		for (OverlayActionTasks.EventTask task : _tasks) {
-			task._pending.clear();
+			task._cancelled = true;
 		}
 		_tasks.clear();
 	}
