@@ -472,6 +472,8 @@ public class FolioActivity extends DpsActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// The recreated activity reads its folio from getIntent(), so the new intent is kept first.
+		setIntent(intent);
 		this.recreate();
 	}
 
