@@ -24,7 +24,6 @@ import ch.lorleto.cr7_01.utils.ExternalIntentHandler;
 import ch.lorleto.cr7_01.utils.NetworkUtils;
 import ch.lorleto.cr7_01.utils.UriUtils;
 import ch.lorleto.cr7_01.utils.operation.Operation;
-import ch.lorleto.cr7_01.utils.operation.OperationState;
 
 import com.google.common.base.Strings;
 
@@ -193,9 +192,9 @@ public class AuthenticationFragment extends DialogFragment {
       ((AuthProgressDialog) getFragmentManager().findFragmentByTag(AUTH_PROGRESS_DIALOG_TAG)).setAuthFragment(this);
 
       Operation op = _libraryModel.getCurrentStateChangingOperation();
-      // A SignIn that has not failed is still waiting, so the handler is reattached. Any other
+      // A SignIn that is not done is still waiting, so the handler is reattached. Any other
       // operation, or none, is handled as finished.
-      if (op instanceof SignIn && op.getState() != OperationState.FAILED) {
+      if (op instanceof SignIn && !op.isDone()) {
 
         DpsLog.d(DpsLogCategory.AUTH_VIEW, "Auth In Progress.");
         _handler.attach();

@@ -95,6 +95,11 @@ public class AuthenticationHandler {
    */
   public void attach() {
     _libraryModel.getChangedSignal().add(_changeHandler);
+    // A SignIn already under way (attach on resume) sends no change, so its completion is awaited here.
+    Operation<?> op = _libraryModel.getCurrentStateChangingOperation();
+    if (op instanceof SignIn) {
+      ((SignIn) op).getWorkDoneSignal().addOnce(_signInDoneHandler);
+    }
     DpsLog.d(DpsLogCategory.AUTH_VIEW, "just attached handler");
   }
 

@@ -20,6 +20,11 @@ import ch.lorleto.cr7_01.entitlement.DirectEntitlementParser;
 import ch.lorleto.cr7_01.entitlement.DirectEntitlementResponse;
 import ch.lorleto.cr7_01.library.LibraryScreenTest;
 import ch.lorleto.cr7_01.library.model.LibraryModel;
+import ch.lorleto.cr7_01.library.operation.LibraryOperationFactory;
+import ch.lorleto.cr7_01.library.operation.SignIn;
+import ch.lorleto.cr7_01.utils.concurrent.BackgroundExecutor;
+
+import dagger.ObjectGraph;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -30,7 +35,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import server.DistributionServer;
@@ -109,5 +116,24 @@ public class SignInTest {
 		thread.setDaemon(true);
 		thread.start();
 		assertNull(parse.get(10, TimeUnit.SECONDS).token);
+	}
+
+	/** A sign-in that ends after the screen paused and resumed under its progress dialog still closes the dialog. */
+	@Test
+	public void signInRunningWhileTheScreenPausesStillCloses() throws Exception {
+		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		LibraryActivity activity = controller.get();
+		AppHost.waitForLibrary();
+		LibraryScreenTest.tapMenu(activity, R.id.menu_authenticate);
+		((AuthenticationFragment) activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG)).showProgressDialog();
+		ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+		SignIn signIn = graph.get(LibraryOperationFactory.class).createSignIn("reader@example.com", "sample-password");
+
+		controller.pause().resume();
+		signIn.start(graph.get(BackgroundExecutor.class));
+		AppHost.waitForLibrary();
+
+		assertTrue(graph.get(LibraryModel.class).isSignedIn());
+		assertNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
 	}
 }
