@@ -17,8 +17,8 @@ import javax.inject.Provider;
  */
 public final class PdfManager$$InjectAdapter extends Binding<PdfManager> implements Provider<PdfManager>, MembersInjector<PdfManager> {
 	/**
-	 * Both dependencies are field injections. getDependencies therefore lists them as members
-	 * bindings, not as constructor bindings.
+	 * The executor is a constructor parameter and the signal factory a field injection.
+	 * getDependencies lists them as a constructor binding and a members binding.
 	 */
 	private Binding<BackgroundExecutor> _backgroundExecutor;
 	private Binding<SignalFactory> _signalFactory;
@@ -38,15 +38,15 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
 
 	@Override
 	public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-		injectMembersBindings.add(_backgroundExecutor);
+		getBindings.add(_backgroundExecutor);
 		injectMembersBindings.add(_signalFactory);
 	}
 
 	@Override
 	public PdfManager get() {
-		// The constructor runs first and injectMembers then sets the fields. The fields are set
+		// The constructor runs first and injectMembers then sets the field. The field is set
 		// only by that second step.
-		PdfManager result = new PdfManager();
+		PdfManager result = new PdfManager(_backgroundExecutor.get());
 		injectMembers(result);
 		return result;
 	}
@@ -55,7 +55,6 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
 	public void injectMembers(PdfManager object) {
 		// Each call returns what the linked binding provides; singleton bindings return their
 		// shared instance.
-		object._backgroundExecutor = _backgroundExecutor.get();
 		object._signalFactory = _signalFactory.get();
 	}
 

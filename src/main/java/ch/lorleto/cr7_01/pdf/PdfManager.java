@@ -11,21 +11,23 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * One instance per Dagger graph; the injected fields are set after the constructor returns.
+ * One instance per Dagger graph; the injected fields are set after the constructor returns, so the
+ * constructor can use only the executor.
  */
 @Singleton
 public class PdfManager {
 
-	@Inject
 	BackgroundExecutor _backgroundExecutor;
 	@Inject
 	SignalFactory _signalFactory;
 
-	PrioritizedTaskScheduler<Integer> _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+	PrioritizedTaskScheduler<Integer> _taskScheduler;
 
 	@Inject
-	public PdfManager() {
+	public PdfManager(BackgroundExecutor backgroundExecutor) {
 		// Do not create instances use Dagger Injection
+		_backgroundExecutor = backgroundExecutor;
+		_taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
 	}
 
 	public PdfLibrary getPdfLibrary() {
