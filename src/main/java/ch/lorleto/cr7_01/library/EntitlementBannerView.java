@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import ch.lorleto.cr7_01.LibraryActivity;
 import ch.lorleto.cr7_01.MainApplication;
 import ch.lorleto.cr7_01.configuration.SettingsService;
+import ch.lorleto.cr7_01.library.api.AuthenticationApi;
 import ch.lorleto.cr7_01.library.api.AuthenticationApiFactory;
+import ch.lorleto.cr7_01.library.api.LibraryModelApi;
 import ch.lorleto.cr7_01.library.api.LibraryModelApiFactory;
 import ch.lorleto.cr7_01.web.DpsWebChromeClient;
 
@@ -38,6 +40,8 @@ public class EntitlementBannerView extends WebView {
     AuthenticationApiFactory _authenticationApiFactory;
 
     private LibraryActivity _libraryActivity;
+    private AuthenticationApi _authenticationApi;
+    private LibraryModelApi _libraryModelApi;
 
     public EntitlementBannerView(Context context, AttributeSet attrs) {
         // Injection has to happen here, because onFinishInflate uses both factories. The context
@@ -53,8 +57,10 @@ public class EntitlementBannerView extends WebView {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         // Both interfaces are added before loadUrl, so the page sees them on its first load.
-        addJavascriptInterface(_authenticationApiFactory.createAuthenticationApi(_libraryActivity, this), AUTHENTICATION_API);
-        addJavascriptInterface(_libraryModelApiFactory.createLibraryModelApi(_libraryActivity, this), LIBRARY_MODEL_API);
+        _authenticationApi = _authenticationApiFactory.createAuthenticationApi(_libraryActivity, this);
+        _libraryModelApi = _libraryModelApiFactory.createLibraryModelApi(_libraryActivity, this);
+        addJavascriptInterface(_authenticationApi, AUTHENTICATION_API);
+        addJavascriptInterface(_libraryModelApi, LIBRARY_MODEL_API);
         loadUrl("file:///android_asset/banner/index.html");
 
         setHorizontalScrollBarEnabled(false);
@@ -68,6 +74,15 @@ public class EntitlementBannerView extends WebView {
         });
         setLongClickable(false);
         setWebChromeClient(new DpsWebChromeClient());
+    }
+
+    // The list keeps its header attached while it scrolls, so the banner leaves its window only with
+    // its activity. The APIs' handlers then stop holding the activity and this view.
+    @Override
+    protected void onDetachedFromWindow() {
+        _authenticationApi.detach();
+        _libraryModelApi.detach();
+        super.onDetachedFromWindow();
     }
 
     // Move and scroll events are swallowed so the banner itself never scrolls.

@@ -40,6 +40,13 @@ public class AuthenticationApi {
    	}
 
 	/**
+	 * Removes the handler from the provider, which outlives the activity and web view it refers to.
+	 */
+	public void detach() {
+		_authenticationProvider.getAuthenticationChangedSignal().remove(_authenticationChangedHandler);
+	}
+
+	/**
 	 * JavaScript-interface methods are called off the UI thread. This one only reads state.
 	 */
 	@JavascriptInterface

@@ -44,6 +44,13 @@ public class LibraryModelApi {
    		_libraryModel.getChangedSignal().add(_libraryModelChangedHandler);
    	}
 
+	/**
+	 * Removes the handler from the library model, which outlives the activity and web view it refers to.
+	 */
+	public void detach() {
+		_libraryModel.getChangedSignal().remove(_libraryModelChangedHandler);
+	}
+
 	@JavascriptInterface
 	public void subscribe() {
 		DpsLog.d(DpsLogCategory.WEBVIEW, "calling subscribe!!");
