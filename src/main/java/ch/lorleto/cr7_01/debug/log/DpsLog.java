@@ -175,9 +175,9 @@ public final class DpsLog
                 logString = createFormattedString(format, args);
             }
 
-            Log.w(category.getTag(), logString);
-
+            // The platform log throws on a null message, so with no format nothing is written.
             if (logString != null) {
+                Log.w(category.getTag(), logString);
                 Toast.makeText(MainApplication.getAppContext(), logString, Toast.LENGTH_LONG).show();
             }
         }
