@@ -278,6 +278,13 @@ public class LibraryActivity extends PurchasingActivity
 	{
 		super.onCreate( savedInstanceState );
 
+		// The framework restores an open sign-in dialog without the dependencies that init gives it.
+		final AuthenticationFragment restoredAuthFragment = (AuthenticationFragment) getFragmentManager().findFragmentByTag( AUTH_DIALOG_TAG );
+		if( restoredAuthFragment != null )
+		{
+			restoredAuthFragment.init( _libraryModel, _authenticationHandlerFactory, _authProgressDialogFactory, _networkUtils, _settingsService, _externalIntentHandler );
+		}
+
 		_deviceUtils.setRequestedOrientation( this, SupportedOrientations.PORTRAIT_ONLY );
 
 		// init must come first: it inflates the layout that _gridView and _progressBar come from.

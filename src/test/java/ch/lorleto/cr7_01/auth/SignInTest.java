@@ -118,9 +118,9 @@ public class SignInTest {
 		assertNull(parse.get(10, TimeUnit.SECONDS).token);
 	}
 
-	/** A sign-in that ends after the screen paused and resumed under its progress dialog still closes the dialog. */
+	/** A sign-in that ends after the screen was recreated under its progress dialog still closes the dialog. */
 	@Test
-	public void signInRunningWhileTheScreenPausesStillCloses() throws Exception {
+	public void signInRunningWhileTheScreenIsRecreatedStillCloses() throws Exception {
 		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
 		LibraryActivity activity = controller.get();
 		AppHost.waitForLibrary();
@@ -129,11 +129,11 @@ public class SignInTest {
 		ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
 		SignIn signIn = graph.get(LibraryOperationFactory.class).createSignIn("reader@example.com", "sample-password");
 
-		controller.pause().resume();
+		controller.recreate();
 		signIn.start(graph.get(BackgroundExecutor.class));
 		AppHost.waitForLibrary();
 
 		assertTrue(graph.get(LibraryModel.class).isSignedIn());
-		assertNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
+		assertNull(controller.get().getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
 	}
 }
